@@ -1,0 +1,11 @@
+package com.talvovio.entropysdefiance
+
+// Forwards task completion to the view model
+class TaskCompleter(private val viewModel: com.talvovio.entropysdefiance.viewmodel.TaskViewModel) : (String) -> Unit {
+    /**
+     * Passes the ID through unchanged. No validation happens here.
+     */
+    override fun invoke(taskId: String) {
+        viewModel.completeTask(taskId)
+    }
+}

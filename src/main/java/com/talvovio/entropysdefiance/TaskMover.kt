@@ -1,0 +1,13 @@
+package com.talvovio.entropysdefiance
+
+import com.talvovio.entropysdefiance.model.TimeHorizon
+
+// Forwards task moves to the view model
+class TaskMover(private val viewModel: com.talvovio.entropysdefiance.viewmodel.TaskViewModel) : (String, TimeHorizon) -> Unit {
+    /**
+     * Passes ID and horizon through unchanged. No validation happens here.
+     */
+    override fun invoke(taskId: String, horizon: TimeHorizon) {
+        viewModel.moveTask(taskId, horizon)
+    }
+}

@@ -1,0 +1,14 @@
+package com.talvovio.entropysdefiance.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+import com.talvovio.entropysdefiance.data.SettingsRepository.PreferencesKeys
+
+/**
+ * Changes only the automatic-backup flag; all other stored keys keep their values.
+ */
+internal suspend fun settingsRepositoryUpdateAutomaticBackup2(
+    preferences: MutablePreferences,
+    enabled: Boolean,
+): Unit {
+    preferences[PreferencesKeys.ENABLE_AUTOMATIC_BACKUP] = enabled
+}

@@ -1,0 +1,14 @@
+package com.talvovio.entropysdefiance.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+import com.talvovio.entropysdefiance.data.SettingsRepository.PreferencesKeys
+
+/**
+ * Replaces the stored set; on read, entries not parsing as Long are dropped.
+ */
+internal suspend fun settingsRepositoryUpdateCalculationCalendarIds2(
+    preferences: MutablePreferences,
+    calendarIdStrings: Set<String>,
+): Unit {
+    preferences[PreferencesKeys.CALCULATION_CALENDAR_IDS] = calendarIdStrings
+}

@@ -1,0 +1,9 @@
+package com.talvovio.entropysdefiance.model
+
+// Free time calculation data class
+data class FreeTimeMetric(
+    val totalHoursRemaining: Double,
+    val scheduledHours: Double,
+    val freeHours24h: Double,
+    val productiveHoursAvailable: Double
+)

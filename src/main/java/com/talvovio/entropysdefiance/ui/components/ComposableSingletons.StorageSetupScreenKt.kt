@@ -1,0 +1,23 @@
+package com.talvovio.entropysdefiance.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+internal object `ComposableSingletons$StorageSetupScreenKt` {
+    /**
+     * The RowScope receiver means this fits only slots that take RowScope content. The explicit
+     * weight and spacing override those in titleMedium.
+     */
+    internal val `lambda$_548300864`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Choose folder",
+            fontWeight = FontWeight.W500,
+            letterSpacing = 1.sp,
+            style = MaterialTheme.typography.titleMedium,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.talvovio.entropysdefiance.viewmodel
+
+    /**
+     * Constant tag identifying this view model's messages.
+     */
+    private const val TAG = "CalendarViewModel"
