@@ -75,7 +75,7 @@ class BackupRepository(private val context: Context) {
             // ignored.
             if (parts.size >= 5) {
                val task = TaskData(
-                  newId = UUID.randomUUID().toString(), // Generate new ID
+                  id = UUID.randomUUID().toString(), // Generate new ID
                   title = parts[1],
                   timeHorizon = parts[2],
                   autoId = null,

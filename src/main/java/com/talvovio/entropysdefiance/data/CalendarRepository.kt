@@ -87,10 +87,10 @@ class CalendarRepository(private val context: Context) {
                         id = it.getLong(CALENDAR_ID_INDEX),
                         name = it.getString(CALENDAR_NAME_INDEX) ?: "Unnamed Calendar",
                         color = it.getInt(CALENDAR_COLOR_INDEX),
-                        accountName = it.getString(CALENDAR_ACCOUNT_INDEX) ?: "",
-                        ownerAccount = it.getString(CALENDAR_OWNER_INDEX) ?: "",
-                        isVisible = it.getInt(CALENDAR_VISIBLE_INDEX) == 1,
-                        isSelected = it.getInt(CALENDAR_VISIBLE_INDEX) == 1
+                        account = it.getString(CALENDAR_ACCOUNT_INDEX) ?: "",
+                        owner = it.getString(CALENDAR_OWNER_INDEX) ?: "",
+                        visible = it.getInt(CALENDAR_VISIBLE_INDEX) == 1,
+                        selected = it.getInt(CALENDAR_VISIBLE_INDEX) == 1
                     )
                 )
             }
@@ -205,10 +205,10 @@ class CalendarRepository(private val context: Context) {
             endTime = endDateTime,
             isAllDay = isAllDay,
             color = color,
-            originalEventId = originalEventId,
+            eventId = originalEventId,
             calendarId = calendarId,
-            startEpochMilli = startTimeMillis,
-            endEpochMilli = endTimeMillis
+            beginMillis = startTimeMillis,
+            endMillis = endTimeMillis
         )
     }
 }

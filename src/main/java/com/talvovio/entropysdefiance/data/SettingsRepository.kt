@@ -26,7 +26,7 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
     constructor(context: Context) : this(context.settingsDataStore)
 
     // Keys for settings
-    private object PreferencesKeys {
+    internal object PreferencesKeys {
         // These name strings identify the saved values on disk. Renaming one leaves the old value
         // unread, and the setting reads as its default.
         val SHOW_CALENDAR_WIDGET = booleanPreferencesKey("show_calendar_widget")
@@ -43,6 +43,8 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
         val PRODUCTIVITY_RATIO = floatPreferencesKey("productivity_ratio")
         val TASK_FILE_PATH = stringPreferencesKey("task_file_path")
         val TUTORIAL_COMPLETED = booleanPreferencesKey("tutorial_completed")
+        val ENABLE_DND_IN_ZEN_MODE = booleanPreferencesKey("enable_dnd_in_zen_mode")
+        val DND_TOTAL_SILENCE = booleanPreferencesKey("dnd_total_silence")
     }
 
     // Get the settings as a Flow
@@ -67,7 +69,7 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
             AppSettings(
                 showCalendarWidget = preferences[PreferencesKeys.SHOW_CALENDAR_WIDGET] ?: defaults.showCalendarWidget,
                 calendarDaysToShow = preferences[PreferencesKeys.CALENDAR_DAYS_TO_SHOW] ?: defaults.calendarDaysToShow,
-                enableDoubleTapDialer = preferences[PreferencesKeys.ENABLE_DOUBLE_TAP_DIALER] ?: defaults.enableDoubleTapDialer,
+                enableDoubleTapForDialer = preferences[PreferencesKeys.ENABLE_DOUBLE_TAP_DIALER] ?: defaults.enableDoubleTapForDialer,
                 colorTheme = preferences[PreferencesKeys.COLOR_THEME] ?: defaults.colorTheme,
                 leftHanded = preferences[PreferencesKeys.LEFT_HANDED] ?: defaults.leftHanded,
                 enableAutomaticBackup = preferences[PreferencesKeys.ENABLE_AUTOMATIC_BACKUP] ?: defaults.enableAutomaticBackup,
@@ -78,7 +80,9 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
                     ?.mapNotNull { it.toLongOrNull() }?.toSet() ?: defaults.calculationCalendarIds,
                 productivityRatio = preferences[PreferencesKeys.PRODUCTIVITY_RATIO] ?: defaults.productivityRatio,
                 taskFilePath = preferences[PreferencesKeys.TASK_FILE_PATH] ?: defaults.taskFilePath,
-                tutorialCompleted = preferences[PreferencesKeys.TUTORIAL_COMPLETED] ?: defaults.tutorialCompleted
+                tutorialCompleted = preferences[PreferencesKeys.TUTORIAL_COMPLETED] ?: defaults.tutorialCompleted,
+                enableDndInZenMode = preferences[PreferencesKeys.ENABLE_DND_IN_ZEN_MODE] ?: defaults.enableDndInZenMode,
+                dndTotalSilence = preferences[PreferencesKeys.DND_TOTAL_SILENCE] ?: defaults.dndTotalSilence
             )
         }
 
@@ -211,7 +215,7 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
             dataStore.edit { preferences ->
                 preferences[PreferencesKeys.SHOW_CALENDAR_WIDGET] = settings.showCalendarWidget
                 preferences[PreferencesKeys.CALENDAR_DAYS_TO_SHOW] = settings.calendarDaysToShow
-                preferences[PreferencesKeys.ENABLE_DOUBLE_TAP_DIALER] = settings.enableDoubleTapDialer
+                preferences[PreferencesKeys.ENABLE_DOUBLE_TAP_DIALER] = settings.enableDoubleTapForDialer
                 preferences[PreferencesKeys.COLOR_THEME] = settings.colorTheme
                 preferences[PreferencesKeys.LEFT_HANDED] = settings.leftHanded
                 preferences[PreferencesKeys.ENABLE_AUTOMATIC_BACKUP] = settings.enableAutomaticBackup
@@ -221,6 +225,8 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
                 preferences[PreferencesKeys.PRODUCTIVITY_RATIO] = settings.productivityRatio
                 preferences[PreferencesKeys.TASK_FILE_PATH] = settings.taskFilePath
                 preferences[PreferencesKeys.TUTORIAL_COMPLETED] = settings.tutorialCompleted
+                preferences[PreferencesKeys.ENABLE_DND_IN_ZEN_MODE] = settings.enableDndInZenMode
+                preferences[PreferencesKeys.DND_TOTAL_SILENCE] = settings.dndTotalSilence
             }
             Log.d("SettingsRepository", "Successfully saved all settings")
         } catch (e: Exception) {
@@ -281,6 +287,26 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
             Log.d("SettingsRepository", "Successfully saved tutorialCompleted")
         } catch (e: Exception) {
             Log.e("SettingsRepository", "Error saving tutorialCompleted: ${e.message}", e)
+        }
+    }
+
+    suspend fun updateEnableDndInZenMode(enable: Boolean) {
+        try {
+            dataStore.edit { preferences ->
+                preferences[PreferencesKeys.ENABLE_DND_IN_ZEN_MODE] = enable
+            }
+        } catch (e: Exception) {
+            Log.e("SettingsRepository", "Error saving enableDndInZenMode: ${e.message}", e)
+        }
+    }
+
+    suspend fun updateDndTotalSilence(totalSilence: Boolean) {
+        try {
+            dataStore.edit { preferences ->
+                preferences[PreferencesKeys.DND_TOTAL_SILENCE] = totalSilence
+            }
+        } catch (e: Exception) {
+            Log.e("SettingsRepository", "Error saving dndTotalSilence: ${e.message}", e)
         }
     }
 

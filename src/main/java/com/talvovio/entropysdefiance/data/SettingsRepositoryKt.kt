@@ -11,4 +11,4 @@ private const val TAG = "SettingsRepository"
  * Keep this delegate at top level so only one DataStore opens "app_settings"; a second active
  * instance on the same file fails at runtime.
  */
-private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "app_settings")
+internal val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "app_settings")

@@ -15,6 +15,9 @@ package com.talvovio.entropysdefiance.model
  * @property backupIntervalHours Time between automated backups.
  * @property taskFilePath Custom location for the task file.
  * @property tutorialCompleted Whether the tutorial has been finished.
+ * @property enableDndInZenMode Whether Do Not Disturb is turned on during a Zen session.
+ * @property dndTotalSilence Whether that Do Not Disturb silences everything rather than allowing
+ * priority interruptions.
  */
 data class AppSettings(
     val showCalendarWidget: Boolean = true,
@@ -28,5 +31,7 @@ data class AppSettings(
     val enableAutomaticBackup: Boolean = false,
     val backupIntervalHours: Int = 24,
     val taskFilePath: String = "",
-    val tutorialCompleted: Boolean = false
+    val tutorialCompleted: Boolean = false,
+    val enableDndInZenMode: Boolean = false,
+    val dndTotalSilence: Boolean = false
 )

@@ -49,10 +49,10 @@ object CalendarTimeCalculator {
         val actualProductiveHours = freeHours * productivityRatio
 
         return FreeTimeMetric(
-            totalAvailableHours = totalAvailableHours,
+            totalHoursRemaining = totalAvailableHours,
             scheduledHours = scheduledHours,
-            freeHours = freeHours,
-            productiveHours = actualProductiveHours
+            freeHours24h = freeHours,
+            productiveHoursAvailable = actualProductiveHours
         )
     }
 

@@ -510,7 +510,7 @@ fun AlignmentScreen(
 }
 
 @Composable
-private fun AlignmentTaskItem(
+internal fun AlignmentTaskItem(
     task: Task,
     onDelete: () -> Unit,
     onMove: (TimeHorizon) -> Unit,

@@ -230,7 +230,7 @@ fun AppDrawer(
                     // LazyColumn keys must be unique within the list, or it throws. Actions are
                     // tracked by appName, so two entries sharing a name open and close their
                     // actions together.
-                    items(filteredApps, key = { it.getListKey() }) { app ->
+                    items(filteredApps, key = { it.listKey }) { app ->
                         AppItem(
                             app = app,
                             onClick = { onAppClick(app) },

@@ -49,7 +49,7 @@ suspend fun PointerInputScope.detectDrawerSwipe(state: DrawerSwipeState) {
 
         val velocity = velocityTracker.calculateVelocity()
         // Velocity is in pixels per second, and this path always asks for a settle.
-        state.onDragStopped(velocity.y, shouldSettle = true)
+        state.onDragStopped(velocity.y, commitOnAnyUpwardDrag = true)
     }
 }
 

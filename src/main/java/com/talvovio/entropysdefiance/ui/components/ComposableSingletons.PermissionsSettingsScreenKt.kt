@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * The lambda captures nothing, so this single shared instance serves every composition that uses
  * it.
  */
-internal object `ComposableSingletons$PermissionsSettingsScreenKt` {
+internal object ComposableSingletonsPermissionsSettingsScreenKt {
     internal val `lambda$1223054443`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Refresh status",

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$StorageSetupScreenKt` {
+internal object ComposableSingletonsStorageSetupScreenKt {
     /**
      * The RowScope receiver means this fits only slots that take RowScope content. The explicit
      * weight and spacing override those in titleMedium.

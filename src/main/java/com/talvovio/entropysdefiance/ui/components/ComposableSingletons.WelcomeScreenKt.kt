@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$WelcomeScreenKt` {
+internal object ComposableSingletonsWelcomeScreenKt {
     /**
      * Fixed white at 55% alpha does not follow the theme, so it looks the same in light and dark.
      */

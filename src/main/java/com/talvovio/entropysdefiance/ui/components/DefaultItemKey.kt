@@ -6,3 +6,13 @@ package com.talvovio.entropysdefiance.ui.components
 object DefaultItemKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }
+
+// Default content type for list items: none.
+internal object DefaultItemContentType : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null type, so none are told apart.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

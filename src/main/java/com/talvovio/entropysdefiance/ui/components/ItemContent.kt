@@ -50,8 +50,8 @@ class ItemContent(
             task = task,
             onDelete = onDelete,
             onMove = onMove,
-            onEdit = onEdit,
-            currentHorizon = currentHorizon
+            onClick = onEdit,
+            horizon = currentHorizon
         )
     }
 }

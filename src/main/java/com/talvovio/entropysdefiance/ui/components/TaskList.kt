@@ -238,7 +238,7 @@ private fun TaskItem(
             // The deadline prefix is shown only when the task reports itself as a deadline task
             // and has a date, for example "05.03.2025 | title".
             Text(
-                text = if (task.isDeadlineTask() && task.deadline != null)
+                text = if (task.isDeadlineTask && task.deadline != null)
                     "${task.deadline.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))} | ${task.title}"
                 else
                     task.title,

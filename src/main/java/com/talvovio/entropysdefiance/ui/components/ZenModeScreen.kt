@@ -187,7 +187,7 @@ private fun ZenTaskCard(
 
         // Task title with deadline if applicable
         Text(
-            text = if (task.isDeadlineTask() && task.deadline != null) {
+            text = if (task.isDeadlineTask && task.deadline != null) {
                 "${task.deadline.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))} | ${task.title}"
             } else {
                 // Only deadline tasks with a non-null deadline get the day.month.four-digit-year
@@ -360,7 +360,7 @@ fun ZenModeDurationDialog(
                         // Same date-and-title format as the Zen card, so the focused task reads
                         // the same in both places.
                         Text(
-                            text = if (task.isDeadlineTask() && task.deadline != null) {
+                            text = if (task.isDeadlineTask && task.deadline != null) {
                                 "${task.deadline.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))} | ${task.title}"
                             } else {
                                 task.title

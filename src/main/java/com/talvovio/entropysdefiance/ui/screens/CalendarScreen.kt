@@ -77,7 +77,7 @@ fun CalendarScreen(
                         onRequestPermission = {
                             launcher.launch(Manifest.permission.READ_CALENDAR)
                         },
-                        model.appSettingsIntent
+                        model.getAppSettingsIntent()
                     )
                 }
                 isLoading -> {

@@ -50,7 +50,7 @@ fun EntropysDefianceTheme(
 ) {
     MaterialTheme(
         colorScheme = createDarkColorScheme(palette),
-        typography = typography,
+        typography = Typography,
         content = content
     )
 }

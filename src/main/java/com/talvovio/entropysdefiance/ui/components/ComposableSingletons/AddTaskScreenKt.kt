@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, state-free composable content used by AddTaskScreen.
-object `ComposableSingletons$AddTaskScreenKt` {
+object ComposableSingletonsAddTaskScreenKt {
     /**
      * Emits no UI, so whatever slot takes it stays empty.
      */

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, state-free composable content used by AlignmentScreen.
-object `ComposableSingletons$AlignmentScreenKt` {
+object ComposableSingletonsAlignmentScreenKt {
     /**
      * Emits no UI.
      */
