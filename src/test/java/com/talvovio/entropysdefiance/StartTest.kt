@@ -1,6 +1,6 @@
 package com.talvovio.entropysdefiance
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
@@ -10,12 +10,21 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun freshInstallShowsTheWelcomePage() {
-        rule.waitUntil(5_000) { rule.onAllNodesWithTextExists("Entropy's Defiance") }
+        storeSettings()
+        launchApp()
+        rule.waitForText("Entropy's Defiance")
         rule.onNodeWithText("A launcher for the finite hours of your life.").assertExists()
         rule.onNodeWithText("Skip").assertExists()
+    }
+
+    @Test
+    fun returningUserStartsOnHome() {
+        returningUser()
+        launchApp()
+        rule.waitForText("Today")
     }
 }

@@ -2,7 +2,40 @@ package com.talvovio.entropysdefiance
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.talvovio.entropysdefiance.data.SettingsRepository
+import com.talvovio.entropysdefiance.data.settingsDataStore
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 
-/** True when at least one node shows [text]. */
-fun ComposeTestRule.onAllNodesWithTextExists(text: String): Boolean =
-    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+val app: EntropysDefianceApplication
+    get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * The settings DataStore is a process-wide singleton, so each test clears what earlier tests
+ * stored before applying [change].
+ */
+fun storeSettings(change: suspend SettingsRepository.() -> Unit = {}) = runBlocking {
+    app.settingsDataStore.edit { it.clear() }
+    app.settingsRepository.change()
+}
+
+/** A returning user: the tutorial done and a tasks.json holding [json] as the task file. */
+fun returningUser(json: String = """{"version":1,"tasks":[]}"""): File {
+    val file = File(Files.createTempDirectory("tasks").toFile(), "tasks.json").apply { writeText(json) }
+    storeSettings {
+        updateTutorialCompleted(true)
+        updateTaskFilePath(file.absolutePath)
+    }
+    return file
+}
+
+/** Starts the launcher as the system does. */
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 5_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
