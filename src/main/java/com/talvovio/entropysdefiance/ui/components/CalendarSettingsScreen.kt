@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.talvovio.entropysdefiance.model.AppSettings
+import kotlin.math.roundToInt
 
 @Composable
 fun CalendarSettingsScreen(
@@ -52,16 +53,16 @@ fun CalendarSettingsScreen(
                 // left unchanged.
                 if (appSettings.showCalendarWidget) {
                     Spacer(Modifier.height(16.dp))
-                    // The slider's float is cut to an Int with toInt(), which drops any fraction.
+                    // The slider's float is rounded to the nearest whole day (1 to 30: 28 steps).
                     // The label reads the stored calendarDaysToShow, not the slider position, so
                     // it changes only after the caller writes the new value back into appSettings.
                     SettingsSliderItem(
                         title = "Days to Show",
                         subtitle = "Number of days to look ahead for events",
                         value = appSettings.calendarDaysToShow.toFloat(),
-                        onValueChange = { onCalendarDaysChange(it.toInt()) },
+                        onValueChange = { onCalendarDaysChange(it.roundToInt()) },
                         valueRange = 1f..30f,
-                        steps = 29,
+                        steps = 28,
                         label = "${appSettings.calendarDaysToShow} days"
                     )
                     Spacer(Modifier.height(16.dp))
