@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.talvovio.entropysdefiance.data.SettingsRepository
 import com.talvovio.stubs.CalendarProviderStub
@@ -68,10 +67,6 @@ class CalendarTest {
      * MainActivity's AndroidViewModelFactory.getInstance is a process-wide singleton: without this
      * the view models of later tests hold the first test's Application (and its started activities).
      */
-    @Before
-    fun freshViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .run { isAccessible = true; set(null, null) }
-
     private fun calendarDevice(granted: Boolean = true): CalendarProviderStub {
         if (granted) shadowOf(app).grantPermissions(READ_CALENDAR) else shadowOf(app).denyPermissions(READ_CALENDAR)
         return CalendarProviderStub.register()

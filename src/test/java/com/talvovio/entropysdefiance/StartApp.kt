@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
+import com.talvovio.stubs.CalendarProviderStub
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command (`mvn -q test -Dtest=StartApp`): plays the host's part only. It sets
- * up a fresh install, starts MainActivity, draws its window to target/start.png and prints the
+ * up a fresh install with the host's stand-ins (a calendar holding one event), starts MainActivity, draws its window to target/start.png and prints the
  * texts on screen. The normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +29,10 @@ class StartApp {
     @Test
     fun start() {
         storeSettings()
+        CalendarProviderStub.register().apply {
+            val now = System.currentTimeMillis()
+            addEvent(addCalendar("Personal"), "Dentist", now + 3_600_000, now + 7_200_000)
+        }
         val scenario = launchApp()
         rule.waitForIdle()
         scenario.onActivity { activity ->

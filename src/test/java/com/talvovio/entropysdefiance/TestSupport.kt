@@ -3,6 +3,7 @@ package com.talvovio.entropysdefiance
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talvovio.entropysdefiance.data.SettingsRepository
@@ -33,8 +34,15 @@ fun returningUser(json: String = """{"version":1,"tasks":[]}"""): File {
     return file
 }
 
-/** Starts the launcher as the system does. */
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+/**
+ * Starts the launcher as the system does. The view-model factory MainActivity takes is one per
+ * process and would keep an earlier test's Application, so it is dropped first.
+ */
+fun launchApp(): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .run { isAccessible = true; set(null, null) }
+    return ActivityScenario.launch(MainActivity::class.java)
+}
 
 /** Waits until some node shows [text]. */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 5_000) =
