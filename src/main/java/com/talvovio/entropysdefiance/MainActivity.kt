@@ -38,7 +38,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
@@ -106,9 +110,10 @@ class MainActivity : ComponentActivity() {
         insetsController.show(WindowInsetsCompat.Type.systemBars())
         insetsController.isAppearanceLightStatusBars = false
         insetsController.isAppearanceLightNavigationBars = false
-        // One shared factory serves every viewModel() call. Each type still gets a single instance
+        // One shared factory, made for this application (getInstance would keep the first one it
+        // was given), serves every viewModel() call. Each type still gets a single instance
         // per activity ViewModelStore, kept across recomposition and configuration changes.
-        val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
+        val factory = ViewModelProvider.AndroidViewModelFactory(application)
         setContent {
             val context = androidx.compose.ui.platform.LocalContext.current
             // Settings ViewModel - loaded once at app root
@@ -406,6 +411,16 @@ private fun HomeScreen(
     LaunchedEffect(shownHorizon.horizon) { calendarViewModel.updateTimeHorizon(shownHorizon.horizon) }
     LaunchedEffect(showAppDrawer.value) { if (showAppDrawer.value) drawerState.open() else drawerState.close() }
     val closeDrawer = { showAppDrawer.value = false }
+    // The task list takes the drags over it, so an upward drag it leaves over (the list at its end
+    // or too short to scroll) opens the drawer, as detectAppDrawerDrag does on the rest of home.
+    val listLeftover = remember {
+        object : NestedScrollConnection {
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+                if (source == NestedScrollSource.UserInput && available.y < 0f) showAppDrawer.value = true
+                return Offset.Zero
+            }
+        }
+    }
 
     Box(Modifier.fillMaxSize().onSizeChanged { drawerState.sheetHeightPx = it.height.toFloat() }) {
         Column(
@@ -415,6 +430,7 @@ private fun HomeScreen(
                     alpha = DrawerTransition.homeAlpha(drawerState.progress)
                 }
                 .pointerInput(Unit) { detectAppDrawerDrag(showAppDrawer) }
+                .nestedScroll(listLeftover)
                 .pointerInput(Unit) { dialerAndSettingsTaps(launcherViewModel, appSettings, settingsViewModel, isAlignmentActive, isFabExpanded) }
                 .safeDrawingPadding()
         ) {

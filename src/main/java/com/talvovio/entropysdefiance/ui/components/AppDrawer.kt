@@ -16,8 +16,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -107,12 +111,12 @@ fun AppDrawer(
         }
     }
     // App action states
-    var selectedApp by remember { mutableStateOf<String?>(null) }
+    val selectedApp = remember { mutableStateOf<String?>(null) }
     // A non-null value shows the uninstall dialog. Confirm, dismiss and tapping outside all reset
     // it to null.
-    var uninstallTarget by remember { mutableStateOf<AppInfo?>(null) }
+    val uninstallTarget = remember { mutableStateOf<AppInfo?>(null) }
     // A non-null value shows the reset dialog, cleared the same way.
-    var resetTarget by remember { mutableStateOf<AppInfo?>(null) }
+    val resetTarget = remember { mutableStateOf<AppInfo?>(null) }
 
     val focusManager = LocalFocusManager.current
     // Scroll thresholds in pixels
@@ -228,25 +232,18 @@ fun AppDrawer(
                     verticalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
                     // LazyColumn keys must be unique within the list, or it throws. Actions are
-                    // tracked by appName, so two entries sharing a name open and close their
-                    // actions together.
+                    // tracked by the same listKey, so only the pressed entry shows them.
                     items(filteredApps, key = { it.listKey }) { app ->
                         AppItem(
                             app = app,
-                            onClick = { onAppClick(app) },
+                            onClick = OpenAppAction(onAppClick, app, selectedApp),
                             onLongPress = {
-                                selectedApp = if (selectedApp == app.appName) null else app.appName
+                                ToggleAppMenuAction(app, selectedApp)()
                                 onAppLongPress(app)
                             },
-                            showActions = selectedApp == app.appName,
-                            onUninstallClick = {
-                                selectedApp = null
-                                uninstallTarget = app
-                            },
-                            onResetClick = {
-                                selectedApp = null
-                                resetTarget = app
-                            },
+                            showActions = selectedApp.value == app.listKey,
+                            onUninstallClick = RequestUninstallAction(app, uninstallTarget, selectedApp),
+                            onResetClick = RequestResetCounterAction(app, resetTarget, selectedApp),
                             startAligned = startAligned
                         )
                     }
@@ -256,22 +253,22 @@ fun AppDrawer(
     }
 
     // Uninstall Dialog
-    uninstallTarget?.let { app ->
+    uninstallTarget.value?.let { app ->
         AlertDialog(
-            onDismissRequest = { uninstallTarget = null },
-            confirmButton = { TextButton(onClick = { onUninstall(app); uninstallTarget = null }) { } },
-            dismissButton = { TextButton(onClick = { uninstallTarget = null }) { } },
+            onDismissRequest = { uninstallTarget.value = null },
+            confirmButton = { TextButton(onClick = { onUninstall(app); uninstallTarget.value = null }) { Text("Uninstall") } },
+            dismissButton = { TextButton(onClick = { uninstallTarget.value = null }) { Text("Cancel") } },
             title = { Text("Uninstall ${app.appName}?") },
             text = { Text("This will open the system uninstall dialog for ${app.appName}.") }
         )
     }
 
     // Reset Dialog
-    resetTarget?.let { app ->
+    resetTarget.value?.let { app ->
         AlertDialog(
-            onDismissRequest = { resetTarget = null },
-            confirmButton = { TextButton(onClick = { onReset(app); resetTarget = null }) { } },
-            dismissButton = { TextButton(onClick = { resetTarget = null }) { } },
+            onDismissRequest = { resetTarget.value = null },
+            confirmButton = { TextButton(onClick = { onReset(app); resetTarget.value = null }) { Text("Reset") } },
+            dismissButton = { TextButton(onClick = { resetTarget.value = null }) { Text("Cancel") } },
             title = { Text("Reset counter for ${app.appName}?") },
             text = { }
         )
@@ -328,8 +325,8 @@ private fun AppItem(
 
         // Action buttons (shown on long press)
         if (showActions) {
-            // Shown only for the row whose name matches the drawer's selection, so at most one
-            // name's actions are visible at a time.
+            // Shown only for the row whose listKey matches the drawer's selection, so at most one
+            // row's actions are visible at a time.
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -342,6 +339,7 @@ private fun AppItem(
                     onClick = onUninstallClick,
                     modifier = Modifier.size(40.dp)
                 ) {
+                    Icon(Icons.Default.Delete, contentDescription = "Uninstall")
                 }
 
                 Spacer(modifier = Modifier.width(8.dp))
@@ -351,6 +349,7 @@ private fun AppItem(
                     onClick = onResetClick,
                     modifier = Modifier.size(40.dp)
                 ) {
+                    Icon(Icons.Default.Refresh, contentDescription = "Reset counter")
                 }
 
                 Spacer(modifier = Modifier.width(8.dp))
