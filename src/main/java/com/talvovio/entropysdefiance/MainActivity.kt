@@ -110,10 +110,9 @@ class MainActivity : ComponentActivity() {
         insetsController.show(WindowInsetsCompat.Type.systemBars())
         insetsController.isAppearanceLightStatusBars = false
         insetsController.isAppearanceLightNavigationBars = false
-        // One shared factory, made for this application (getInstance would keep the first one it
-        // was given), serves every viewModel() call. Each type still gets a single instance
+        // One shared factory serves every viewModel() call. Each type still gets a single instance
         // per activity ViewModelStore, kept across recomposition and configuration changes.
-        val factory = ViewModelProvider.AndroidViewModelFactory(application)
+        val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         setContent {
             val context = androidx.compose.ui.platform.LocalContext.current
             // Settings ViewModel - loaded once at app root
