@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command (`mvn -q test -Dtest=StartApp`): plays the host's part only. It sets
  * up a fresh install with the host's stand-ins (a calendar holding one event), starts MainActivity, draws its window to target/start.png and prints the
- * texts on screen. The normal test run leaves it out.
+ * texts on screen. Its name is outside the test patterns, so the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
