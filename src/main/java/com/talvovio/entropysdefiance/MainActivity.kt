@@ -418,30 +418,34 @@ private fun HomeScreen(
                 .pointerInput(Unit) { dialerAndSettingsTaps(launcherViewModel, appSettings, settingsViewModel, isAlignmentActive, isFabExpanded) }
                 .safeDrawingPadding()
         ) {
+            // The calendar area: the horizon's title and time, then the agenda sharing the height
+            // with the task list.
             Column(
-                Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 16.dp)
-                    .pointerInput(Unit) { alignmentAndCalendarTaps(alignmentViewModel, context, launcherViewModel, calendarViewModel) },
-                verticalArrangement = Arrangement.spacedBy(8.dp)
+                (if (settings.showCalendarWidget) Modifier.weight(1f) else Modifier).fillMaxWidth()
+                    .pointerInput(Unit) { alignmentAndCalendarTaps(alignmentViewModel, context, launcherViewModel, calendarViewModel) }
             ) {
-                AnimatedContent(shownHorizon, transitionSpec = { horizonTransition(initialState, targetState) }, label = "horizon") {
-                    Text(it.horizon.title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)
-                }
-                TimeHorizonProgressBar(shownHorizon.horizon, showLabel = true)
-                freeTime?.let {
-                    Text(
-                        "%.1f productive hours available".format(it.productiveHoursAvailable),
-                        color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.7f)
-                    )
+                Column(Modifier.padding(horizontal = 24.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    AnimatedContent(shownHorizon, transitionSpec = { horizonTransition(initialState, targetState) }, label = "horizon") {
+                        Text(it.horizon.title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)
+                    }
+                    TimeHorizonProgressBar(shownHorizon.horizon, showLabel = true)
+                    freeTime?.let {
+                        Text(
+                            "%.1f productive hours available".format(it.productiveHoursAvailable),
+                            color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.7f)
+                        )
+                    }
                 }
                 if (settings.showCalendarWidget) {
                     CalendarAgendaWidget(
                         events = events,
                         onEventClick = { launcherViewModel.openCalendarEvent(it.eventId, it.calendarId, it.beginMillis, it.endMillis) },
+                        modifier = Modifier.weight(1f),
                         leftHanded = settings.leftHanded
                     )
                 }
             }
-            AnimatedContent(shownHorizon, transitionSpec = { horizonTransition(initialState, targetState) }, label = "tasks") {
+            AnimatedContent(shownHorizon, Modifier.weight(1f), transitionSpec = { horizonTransition(initialState, targetState) }, label = "tasks") {
                 TaskList(
                     timeHorizon = it.horizon,
                     tasks = tasks,
