@@ -18,6 +18,7 @@ import com.talvovio.entropysdefiance.utils.calculateTimeHorizonFromDate
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -61,8 +62,9 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
      * Migration runs first so the first load sees migrated tasks. Polling starts last, after the
      * load has set lastFileHash.
      */
+    private val startup: Job
     init {
-        viewModelScope.launch {
+        startup = viewModelScope.launch {
             checkAndMigrateFromOldDatabase()
             loadTasksFromFile()
             startFilePolling()
@@ -356,6 +358,9 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun checkAndUpdateDeadlineTaskHorizons() {
         viewModelScope.launch {
+            // The first resume comes before the start's load; the horizons are checked on the
+            // loaded tasks, or the day's check would pass over an empty list.
+            startup.join()
             val today = java.time.LocalDate.now()
             val lastUpdateDateStr = prefs.getString(LAST_UPDATE_DATE_KEY, null)
 
