@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.documentfile.provider.DocumentFile
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.talvovio.entropysdefiance.data.TaskData
 import com.talvovio.entropysdefiance.data.TasksFileJson
@@ -70,12 +69,6 @@ class HomeTasksTest {
             updateTaskFilePath(uri.toString())
         }
         return file
-    }
-
-    /** Robolectric gives each test a new Application; AndroidViewModelFactory.getInstance keeps the first. */
-    private fun launchOnThisTestsApp(): ActivityScenario<MainActivity> {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return launchApp()
     }
 
     private fun storedSettings() = runBlocking { app.settingsRepository.settingsFlow.first() }
@@ -260,7 +253,7 @@ class HomeTasksTest {
             it.execSQL("INSERT INTO tasks VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf("old", "Task old", "Today", 0, 0, null, null))
             it.execSQL("INSERT INTO tasks VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf("d", "Task d", "ThisLife", 0, 1, "$today", "$today"))
         }
-        launchOnThisTestsApp()
+        launchApp()
         rule.waitForText("Task old")
         waitForPart("Task d")
         waitForFile(file) { tasks -> tasks.map { it.id to it.timeHorizon } == listOf("old" to "Today", "d" to "Today") }
