@@ -47,6 +47,7 @@ import com.talvovio.entropysdefiance.viewmodel.SettingsViewModel
 import com.talvovio.entropysdefiance.viewmodel.TaskViewModel
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The settings hub: the two gesture switches, then one entry per settings category. */
@@ -194,11 +195,12 @@ fun BackupSettingsScreen(taskViewModel: TaskViewModel, settingsViewModel: Settin
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val backupRepository = remember { BackupRepository(context) }
+    // Both run on the main thread, where their toasts must be shown.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-        if (uri != null) scope.launch { exportTasksToCsvFile(settingsViewModel, context, uri, backupRepository) }
+        if (uri != null) scope.launch(Dispatchers.Main) { exportTasksToCsvFile(settingsViewModel, context, uri, backupRepository) }
     }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { importTasksCsvFile(context, uri, backupRepository, taskViewModel) }
+        if (uri != null) scope.launch(Dispatchers.Main) { importTasksCsvFile(context, uri, backupRepository, taskViewModel) }
     }
     SettingsPage("Backup", onBack) {
         SettingsActionItem("Export Tasks", "Save all tasks to a CSV file") { exportLauncher.launch("tasks.csv") }
