@@ -52,8 +52,11 @@ class HomeTasksTest {
     private fun tasksJson(vararg tasks: TaskData) = json.encodeToString(TasksFileJson.serializer(), TasksFileJson(1, tasks.toList()))
     private fun tasksIn(file: File) = json.decodeFromString(TasksFileJson.serializer(), file.readText()).tasks
     private fun task(id: String, horizon: String = "Today") = TaskData(id, "Task $id", horizon)
-    private fun deadlineTask(id: String, deadline: LocalDate, horizon: String = "Today") =
-        TaskData(id, "Task $id", horizon, isDeadlineTask = true, deadline = deadline, daysNeeded = 1, doDate = deadline.minusDays(1))
+    /** Due on [deadline] and started today, so the start's horizon check keeps it in Today. */
+    private fun deadlineTask(id: String, deadline: LocalDate, horizon: String = "Today") = TaskData(
+        id, "Task $id", horizon, isDeadlineTask = true, deadline = deadline,
+        daysNeeded = (deadline.toEpochDay() - today.toEpochDay()).toInt(), doDate = today
+    )
 
     /** A temp folder served by the stand-in documents provider; returns the folder and its tree uri. */
     private fun providedFolder(): Pair<File, Uri> =
@@ -134,6 +137,7 @@ class HomeTasksTest {
         providedTaskFile(tasksJson(task("plain"), deadlineTask("late", today.plusDays(9)), deadlineTask("soon", today.plusDays(2)), task("week", "ThisWeek")))
         val scenario = launchApp()
         rule.waitForText("Task plain")
+        waitForPart("Task soon")
         rule.onNodeWithText("%", substring = true).assertExists()
         val tops = listOf("soon", "late", "plain").map {
             rule.onNodeWithText("Task $it", substring = true).fetchSemanticsNode().positionInRoot.y

@@ -1,5 +1,6 @@
 package com.talvovio.entropysdefiance
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
@@ -11,6 +12,7 @@ import com.talvovio.entropysdefiance.data.settingsDataStore
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 val app: EntropysDefianceApplication
     get() = ApplicationProvider.getApplicationContext()
@@ -44,6 +46,8 @@ fun launchApp(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Waits until some node shows [text]. */
-fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 5_000) =
-    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until some node shows [text], running the main looper's work (waitUntil alone does not). */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 5_000) = waitUntil(timeoutMillis) {
+    shadowOf(Looper.getMainLooper()).idle()
+    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+}
