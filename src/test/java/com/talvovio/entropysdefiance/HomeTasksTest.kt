@@ -229,11 +229,13 @@ class HomeTasksTest {
         val file = providedTaskFile(tasksJson(task("a"), deadlineTask("d", today.plusDays(1))))
         launchApp()
         rule.waitForText("Task a")
-        rule.onNodeWithText("Task d", substring = true).performTouchInput { swipeRight() }
         rule.onNodeWithText("Task a").performTouchInput { swipeRight() }
         waitUntilGone("Task a")
         waitForFile(file) { tasks -> tasks.map { it.timeHorizon } == listOf("ThisWeek", "Today") }
+        rule.onNodeWithText("Task d", substring = true).performTouchInput { swipeRight() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         rule.onNodeWithText("Task d", substring = true).assertExists()
+        assertEquals(listOf("ThisWeek", "Today"), tasksIn(file).map { it.timeHorizon })
     }
 
     @Test
