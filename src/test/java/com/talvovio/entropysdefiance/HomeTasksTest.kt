@@ -88,6 +88,14 @@ class HomeTasksTest {
         }
     }
 
+    private fun openAddTaskOnEmptyHome() {
+        launchApp()
+        rule.waitForText("Today")
+        rule.onNodeWithContentDescription("Actions").performClick()
+        rule.onNodeWithContentDescription("Add Task").performClick()
+        rule.waitForText("What needs doing?")
+    }
+
     private fun waitForPart(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -165,11 +173,7 @@ class HomeTasksTest {
     @Test
     fun addTaskRefusesABlankTitleAndWritesTheTask() {
         val file = providedTaskFile(tasksJson())
-        launchApp()
-        rule.waitForText("Today")
-        rule.onNodeWithContentDescription("Actions").performClick()
-        rule.onNodeWithContentDescription("Add Task").performClick()
-        rule.waitForText("What needs doing?")
+        openAddTaskOnEmptyHome()
         rule.onNodeWithText("Add").assertIsNotEnabled()
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("   ")
         rule.onNodeWithText("Add").assertIsNotEnabled()
@@ -186,11 +190,7 @@ class HomeTasksTest {
     @Test
     fun addDeadlineTaskNeedsDaysAndStartsOnItsDoDate() {
         val file = providedTaskFile(tasksJson())
-        launchApp()
-        rule.waitForText("Today")
-        rule.onNodeWithContentDescription("Actions").performClick()
-        rule.onNodeWithContentDescription("Add Task").performClick()
-        rule.waitForText("What needs doing?")
+        openAddTaskOnEmptyHome()
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("File taxes")
         rule.onNodeWithText("Deadline").performClick()
         rule.onNodeWithText("Add").assertIsNotEnabled()
