@@ -12,6 +12,8 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,6 +48,7 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -54,6 +57,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 import com.talvovio.entropysdefiance.data.TaskFileRepository
 import com.talvovio.entropysdefiance.model.AppSettings
@@ -410,6 +416,26 @@ private fun HomeScreen(
     LaunchedEffect(shownHorizon.horizon) { calendarViewModel.updateTimeHorizon(shownHorizon.horizon) }
     LaunchedEffect(showAppDrawer.value) { if (showAppDrawer.value) drawerState.open() else drawerState.close() }
     val closeDrawer = { showAppDrawer.value = false }
+    BackHandler(enabled = showAppDrawer.value, onBack = closeDrawer)
+    // Holding + peeks at the next horizon until release; a tap still opens and closes the actions.
+    val fabInteractions = remember { MutableInteractionSource() }
+    var isHeldPeek by remember { mutableStateOf(false) }
+    val longPressMillis = LocalViewConfiguration.current.longPressTimeoutMillis
+    LaunchedEffect(fabInteractions) {
+        var hold: Job? = null
+        fabInteractions.interactions.collect {
+            when (it) {
+                is PressInteraction.Press -> {
+                    isHeldPeek = false
+                    hold = launch { delay(longPressMillis); isHeldPeek = true; isPeeking = true }
+                }
+                is PressInteraction.Release, is PressInteraction.Cancel -> {
+                    hold?.cancel()
+                    if (isHeldPeek) isPeeking = false
+                }
+            }
+        }
+    }
     // The task list takes the drags over it, so an upward drag it leaves over (the list at its end
     // or too short to scroll) opens the drawer, as detectAppDrawerDrag does on the rest of home.
     val listLeftover = remember {
@@ -472,7 +498,9 @@ private fun HomeScreen(
             }
         }
         Column(
-            Modifier.align(if (settings.leftHanded) Alignment.BottomStart else Alignment.BottomEnd).safeDrawingPadding().padding(24.dp),
+            Modifier.align(if (settings.leftHanded) Alignment.BottomStart else Alignment.BottomEnd)
+                .graphicsLayer { alpha = DrawerTransition.homeAlpha(drawerState.progress) }
+                .safeDrawingPadding().padding(24.dp),
             horizontalAlignment = if (settings.leftHanded) Alignment.Start else Alignment.End,
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
@@ -492,9 +520,11 @@ private fun HomeScreen(
                 }, content = ComposableSingletonsMainActivityKt.addTaskIcon)
             }
             FloatingActionButton(onClick = {
-                isFabExpanded.value = !isFabExpanded.value
-                isPeeking = false
-            }) { Icon(Icons.Default.Add, "Actions") }
+                if (!isHeldPeek) {
+                    isFabExpanded.value = !isFabExpanded.value
+                    isPeeking = false
+                }
+            }, interactionSource = fabInteractions) { Icon(Icons.Default.Add, "Actions") }
         }
         if (drawerState.isVisible) {
             AppDrawer(

@@ -29,6 +29,7 @@ import com.talvovio.stubs.registerLaunchableApp
 import com.talvovio.stubs.requestPinShortcut
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -89,7 +90,7 @@ class AppDrawerTest {
         .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
 
     @Test
-    fun swipeUpOpensTheDrawerAndSwipeDownOrAPullPastTheListTopClosesIt() {
+    fun swipeUpOpensTheDrawerAndSwipeDownAPullPastTheListTopOrBackClosesIt() {
         install(alpha, "Alpha")
         val scenario = launchHome()
         // Installed while the launcher was away: listed once it resumes.
@@ -103,6 +104,10 @@ class AppDrawerTest {
         openDrawer()
         rule.onRoot().performTouchInput { swipeDown(startY = height * 0.6f, endY = bottom) }
         waitForDrawerClosed()
+        openDrawer()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForDrawerClosed()
+        scenario.onActivity { assertFalse(it.isFinishing) }
         rule.onNodeWithText("Today").assertExists()
     }
 

@@ -26,8 +26,10 @@ import com.talvovio.entropysdefiance.data.TasksFileJson
 import com.talvovio.stubs.FolderDocumentsProvider
 import java.io.File
 import java.nio.file.Files
+import java.util.TimeZone
 import java.time.Duration
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -153,6 +155,14 @@ class HomeTasksTest {
         assertEquals(tops.sorted(), tops)
         rule.onNodeWithText("Task week").assertDoesNotExist()
 
+        rule.onNodeWithContentDescription("Actions").performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.waitForText("Task week")
+        rule.onNodeWithContentDescription("Actions").performTouchInput { up() }
+        rule.waitForText("Task plain")
+        waitUntilGone("Task week")
+        rule.onNodeWithContentDescription("Peek Next Time Horizon").assertDoesNotExist()
+
         rule.onNodeWithContentDescription("Actions").performClick()
         rule.onNodeWithContentDescription("Peek Next Time Horizon").performClick()
         rule.waitForText("Task week")
@@ -189,6 +199,14 @@ class HomeTasksTest {
 
     @Test
     fun addDeadlineTaskNeedsDaysAndStartsOnItsDoDate() {
+        // West of UTC, where the picker's UTC midnight falls on the day before.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneId.of("America/New_York")))
+        try { addDeadlineTask() } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun addDeadlineTask() {
+        val today = LocalDate.now()
         val file = providedTaskFile(tasksJson())
         openAddTaskOnEmptyHome()
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("File taxes")
@@ -258,11 +276,13 @@ class HomeTasksTest {
             it.execSQL("CREATE TABLE tasks (id TEXT, title TEXT, timeHorizon TEXT, isCompleted INTEGER, isDeadlineTask INTEGER, deadline TEXT, doDate TEXT)")
             it.execSQL("INSERT INTO tasks VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf("old", "Task old", "Today", 0, 0, null, null))
             it.execSQL("INSERT INTO tasks VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf("d", "Task d", "ThisLife", 0, 1, "$today", "$today"))
+            it.execSQL("INSERT INTO tasks VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf("past", "Task past", "ThisLife", 0, 1, "${today.plusDays(1)}", "${today.minusDays(4)}"))
         }
         launchApp()
         rule.waitForText("Task old")
         waitForPart("Task d")
-        waitForFile(file) { tasks -> tasks.map { it.id to it.timeHorizon } == listOf("old" to "Today", "d" to "Today") }
+        waitForPart("Task past")
+        waitForFile(file) { tasks -> tasks.map { it.id to it.timeHorizon } == listOf("old" to "Today", "d" to "Today", "past" to "Today") }
         assertFalse(app.getDatabasePath("task_database").exists())
     }
 

@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.talvovio.entropysdefiance.utils.ZenModeDeviceAdmin
+import com.talvovio.stubs.FolderDocumentsProvider
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
@@ -125,10 +127,18 @@ class SettingsTest {
     @Test
     fun fileSyncShowsThePathSyncsNowAndChoosesAFolder() {
         // The poll ignores a horizon change, so only Sync Now brings the task onto Today.
-        val file = returningUser(tasksJson(task("a", "Water plants", horizon = "ThisWeek")))
+        val folder = Files.createTempDirectory("tree").toFile()
+        val file = File(folder, "Sync/tasks.json").apply { parentFile!!.mkdirs() }
+        file.writeText(tasksJson(task("a", "Water plants", horizon = "ThisWeek")))
+        // A tree-based document uri, as the storage setup stores it.
+        val uri = DocumentsContract.buildDocumentUriUsingTree(FolderDocumentsProvider.register(folder), "home:Sync/tasks.json")
+        storeSettings {
+            updateTutorialCompleted(true)
+            updateTaskFilePath(uri.toString())
+        }
         openSettings()
         open("File Sync")
-        rule.onNodeWithText(file.absolutePath).assertExists()
+        rule.onNodeWithText("\uD83D\uDCC1 /storage/emulated/0/Sync/tasks.json").assertExists()
         file.writeText(tasksJson(task("a", "Water plants")))
         open("Sync Now", "Choose Folder")
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).nextStartedActivityForResult.intent.action)

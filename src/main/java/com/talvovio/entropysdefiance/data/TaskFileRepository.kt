@@ -274,17 +274,12 @@ class TaskFileRepository(private val context: Context) {
             // For SAF URIs, show a friendly representation
             val uri = Uri.parse(filePathOrUri)
             val path = uri.path
-            // For example, a path of "/document/primary:Documents/tasks.json" is shown as
-            // "/storage/emulated/0/Documents/tasks.json". Anything after a second ":" is dropped.
+            // For example, a path of "/tree/primary:Sync/document/primary:Sync/tasks.json" is shown
+            // as "/storage/emulated/0/Sync/tasks.json".
             // The result is only for display and is never used to open the file.
             if (path != null && path.contains(":")) {
-                // Take the part after the first ":" as the relative path
-                val relativePath = path.split(":").getOrNull(1)
-                if (relativePath != null) {
-                    "\uD83D\uDCC1 /storage/emulated/0/$relativePath"
-                } else {
-                    "\uD83D\uDCC1 Selected file (Android 13+)"
-                }
+                // The part after the last ":" is the folder path and file name
+                "\uD83D\uDCC1 /storage/emulated/0/${path.substringAfterLast(":")}"
             } else {
                 "\uD83D\uDCC1 Selected file (Android 13+)"
             }

@@ -19,7 +19,7 @@ fun calculateTimeHorizonFromDate(date: LocalDate): TimeHorizon {
     val endOfYear = startOfYear.plusYears(1).minusDays(1)
 
     return when {
-        date == today -> TimeHorizon.Today
+        !date.isAfter(today) -> TimeHorizon.Today
         // The checks run from narrowest to widest, and the first match wins. Each range is
         // inclusive, because of the minusDays(1)/plusDays(1) bounds. A date in this week but in
         // another month still counts as ThisWeek.

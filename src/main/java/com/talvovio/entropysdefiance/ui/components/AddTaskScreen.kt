@@ -53,7 +53,7 @@ import com.talvovio.entropysdefiance.model.TimeHorizon
 import java.time.Instant
 import java.time.LocalDate
 import java.time.Year
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 @Composable
@@ -192,7 +192,7 @@ fun AddTaskScreen(
         // opening starts again from the current deadline, limited to this year through ten years
         // ahead.
         val datePickerState = rememberDatePickerState(
-            initialSelectedDateMillis = deadline?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli(),
+            initialSelectedDateMillis = deadline?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli(),
             initialDisplayedMonthMillis = null,
             yearRange = IntRange(Year.now().value, Year.now().value + 10)
         )
@@ -240,7 +240,7 @@ fun AddTaskScreen(
                                 datePickerState.selectedDateMillis?.let {
                                     // OK with no date picked leaves the previous deadline
                                     // unchanged.
-                                    deadline = Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate()
+                                    deadline = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()
                                 }
                                 showDatePicker = false
                             }) { Text("OK") }
