@@ -19,18 +19,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
-import androidx.documentfile.provider.DocumentFile
 import androidx.test.core.app.ActivityScenario
 import com.talvovio.entropysdefiance.data.TaskData
 import com.talvovio.entropysdefiance.data.TasksFileJson
 import com.talvovio.stubs.FolderDocumentsProvider
 import java.io.File
-import java.nio.file.Files
-import java.util.TimeZone
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -59,22 +57,6 @@ class HomeTasksTest {
         id, "Task $id", horizon, isDeadlineTask = true, deadline = deadline,
         daysNeeded = (deadline.toEpochDay() - today.toEpochDay()).toInt(), doDate = today
     )
-
-    /** A temp folder served by the stand-in documents provider; returns the folder and its tree uri. */
-    private fun providedFolder(): Pair<File, Uri> =
-        Files.createTempDirectory("tree").toFile().let { it to FolderDocumentsProvider.register(it) }
-
-    /** A returning user whose tasks.json, holding [content], is reached through the provider. */
-    private fun providedTaskFile(content: String): File {
-        val (folder, tree) = providedFolder()
-        val file = File(folder, "tasks.json").apply { writeText(content) }
-        val uri = DocumentFile.fromTreeUri(app, tree)!!.findFile("tasks.json")!!.uri
-        storeSettings {
-            updateTutorialCompleted(true)
-            updateTaskFilePath(uri.toString())
-        }
-        return file
-    }
 
     private fun storedSettings() = runBlocking { app.settingsRepository.settingsFlow.first() }
 

@@ -8,7 +8,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.talvovio.entropysdefiance.utils.ZenModeDeviceAdmin
-import com.talvovio.stubs.FolderDocumentsProvider
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
@@ -127,15 +125,7 @@ class SettingsTest {
     @Test
     fun fileSyncShowsThePathSyncsNowAndChoosesAFolder() {
         // The poll ignores a horizon change, so only Sync Now brings the task onto Today.
-        val folder = Files.createTempDirectory("tree").toFile()
-        val file = File(folder, "Sync/tasks.json").apply { parentFile!!.mkdirs() }
-        file.writeText(tasksJson(task("a", "Water plants", horizon = "ThisWeek")))
-        // A tree-based document uri, as the storage setup stores it.
-        val uri = DocumentsContract.buildDocumentUriUsingTree(FolderDocumentsProvider.register(folder), "home:Sync/tasks.json")
-        storeSettings {
-            updateTutorialCompleted(true)
-            updateTaskFilePath(uri.toString())
-        }
+        val file = providedTaskFile(tasksJson(task("a", "Water plants", horizon = "ThisWeek")), "Sync/tasks.json")
         openSettings()
         open("File Sync")
         rule.onNodeWithText("\uD83D\uDCC1 /storage/emulated/0/Sync/tasks.json").assertExists()

@@ -1,6 +1,8 @@
 package com.talvovio.entropysdefiance
 
+import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
@@ -9,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talvovio.entropysdefiance.data.SettingsRepository
 import com.talvovio.entropysdefiance.data.settingsDataStore
+import com.talvovio.stubs.FolderDocumentsProvider
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -32,6 +35,24 @@ fun returningUser(json: String = """{"version":1,"tasks":[]}"""): File {
     storeSettings {
         updateTutorialCompleted(true)
         updateTaskFilePath(file.absolutePath)
+    }
+    return file
+}
+
+/** A temp folder served by the stand-in documents provider; returns the folder and its tree uri. */
+fun providedFolder(): Pair<File, Uri> =
+    Files.createTempDirectory("tree").toFile().let { it to FolderDocumentsProvider.register(it) }
+
+/**
+ * A returning user whose task file, [path] in a provided folder and holding [content], is stored
+ * as the storage setup stores it: a tree-based document uri (the provider's ids are "home:<path>").
+ */
+fun providedTaskFile(content: String, path: String = "tasks.json"): File {
+    val (folder, tree) = providedFolder()
+    val file = File(folder, path).apply { parentFile!!.mkdirs(); writeText(content) }
+    storeSettings {
+        updateTutorialCompleted(true)
+        updateTaskFilePath(DocumentsContract.buildDocumentUriUsingTree(tree, "home:$path").toString())
     }
     return file
 }
