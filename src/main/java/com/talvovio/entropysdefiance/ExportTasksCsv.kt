@@ -31,9 +31,9 @@ suspend fun exportTasksToCsvFile(
         when (val result = fileRepository.readTasksFromFile(taskFilePath)) {
             is TaskReadResult.Success -> {
                 // If the resolver returns no descriptor, nothing is written and no toast is shown.
-                context.contentResolver.openFileDescriptor(uri, "w")?.let { pfd ->
+                // use closes the descriptor also when writing throws.
+                context.contentResolver.openFileDescriptor(uri, "w")?.use { pfd ->
                     backupRepository.exportTasksToCsv(result.tasks, pfd)
-                    pfd.close()
                     Toast.makeText(context, "Tasks exported successfully", Toast.LENGTH_SHORT).show()
                 }
             }

@@ -17,9 +17,9 @@ suspend fun importTasksCsvFile(
 ) {
     try {
         // A null stream from the resolver ends the import silently, without any toast.
-        context.contentResolver.openInputStream(uri)?.let { inputStream ->
+        context.contentResolver.openInputStream(uri)?.use { inputStream ->
+            // use closes the stream also when parsing throws.
             val tasks = backupRepository.importTasksFromCsv(inputStream)
-            inputStream.close()
             val result = taskViewModel.importTasksFromCsv(tasks)
             // Success reports the count returned by the view model; its failures carry their own
             // message.

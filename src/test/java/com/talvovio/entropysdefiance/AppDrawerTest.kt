@@ -201,7 +201,12 @@ class AppDrawerTest {
         rule.waitForIdle()
         assertEquals(emptyList<Intent>(), started())
         dialerOff.close()
+        // A pinned shortcut from a dialer package is no dialer app: the system dialer opens.
+        val dialer = object : ContextWrapper(app) { override fun getPackageName() = "com.example.dialer" }
+        assertTrue(requestPinShortcut(app, ShortcutInfo.Builder(dialer, "mum").setShortLabel("Call mum")
+            .setIntent(Intent(Intent.ACTION_CALL, Uri.parse("tel:123"))).build()))
         launchHome()
+        started()
         rule.onRoot().performTouchInput { doubleClick() }
         rule.waitForIdle()
         assertEquals(listOf(Intent.ACTION_DIAL), started().map { it.action })

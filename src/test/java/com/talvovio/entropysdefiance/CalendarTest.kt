@@ -1,8 +1,10 @@
 package com.talvovio.entropysdefiance
 
 import android.Manifest.permission.READ_CALENDAR
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.content.pm.ShortcutInfo
 import android.provider.CalendarContract
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,6 +25,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.talvovio.entropysdefiance.data.SettingsRepository
 import com.talvovio.stubs.CalendarProviderStub
+import com.talvovio.stubs.HostLauncherApps
+import com.talvovio.stubs.requestPinShortcut
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneOffset
@@ -132,14 +136,22 @@ class CalendarTest {
         device.addEvent(home, "Dentist", inHours(2.0), inHours(3.0))
         device.addEvent(work, "Standup", inHours(3.0), inHours(4.0))
         device.addEvent(work, "Trip", inHours(24.0 * 4), inHours(24.0 * 5))
+        val soonStart = inHours(15.0 / 3600)
+        device.addEvent(work, "Soon", soonStart, inHours(1.0))
         launchApp()
         rule.waitForText("Standup")
         absent("Cancelled party")
         absent("Dentist")
         absent("Trip")
+        // The shown status follows the clock: once Soon has begun, the next minute shows it running.
+        rule.onNode(hasText("ends in", substring = true)).assertDoesNotExist()
+        Thread.sleep(soonStart - System.currentTimeMillis() + 500)
+        rule.mainClock.advanceTimeBy(60_000)
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("ends in", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
+    @Config(shadows = [HostLauncherApps::class])
     fun anEventTapOpensTheEventAndACalendarAreaTapOpensTheCalendarApp() {
         returningUser()
         val device = calendarDevice()
@@ -148,8 +160,13 @@ class CalendarTest {
         val work = device.addCalendar("Work")
         val standup = device.addEvent(work, "Standup", begin, end)
         device.addEvent(work, "Lunch", inHours(1.0), inHours(1.5)) // its instance comes first
+        // A pinned shortcut from the calendar package is no calendar app to start.
+        val fossify = object : ContextWrapper(app) { override fun getPackageName() = "org.fossify.calendar" }
+        assertTrue(requestPinShortcut(app, ShortcutInfo.Builder(fossify, "new").setShortLabel("New event")
+            .setIntent(Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)).build()))
         launchApp()
         rule.waitForText("Standup")
+        generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
         rule.onNodeWithText("Standup").performClick()
         rule.waitForIdle()

@@ -199,6 +199,11 @@ class HomeTasksTest {
         rule.onNodeWithContentDescription("Switch to text input mode", substring = true).performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(deadline.format(DateTimeFormatter.ofPattern("MMddyyyy")))
         rule.onNodeWithText("OK").performClick()
+        // East of UTC, where local midnight is on the UTC day before, reopening and OK keep the date.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneId.of("Asia/Tokyo")))
+        rule.onNodeWithText(deadline.format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy"))).performClick()
+        rule.onNodeWithContentDescription("Switch to text input mode", substring = true).performClick()
+        rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText("Add").assertIsNotEnabled()
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("3")
         rule.onNodeWithText("Add").performClick()

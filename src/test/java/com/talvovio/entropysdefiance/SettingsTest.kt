@@ -163,7 +163,7 @@ class SettingsTest {
 
     @Test
     fun exportWritesEveryTaskToTheCreatedCsv() {
-        returningUser(tasksJson(task("a", "Buy milk"), task("b", "Call mum, then dad", done = true)))
+        returningUser(tasksJson(task("a", "Buy milk"), task("b", "Call mum, then dad", done = true), task("c", """6\" screen, big""")))
         openSettings("Buy milk")
         open("Backup", "Export Tasks")
         val csv = tempFile("tasks.csv")
@@ -173,7 +173,8 @@ class SettingsTest {
             listOf(
                 "ID,Title,TimeHorizon,CreatedAt,IsCompleted",
                 "0,\"Buy milk\",Today,2024-03-01T09:00:00,0",
-                "0,\"Call mum, then dad\",Today,2024-03-01T09:00:00,1"
+                "0,\"Call mum, then dad\",Today,2024-03-01T09:00:00,1",
+                "0,\"6\"\" screen, big\",Today,2024-03-01T09:00:00,0"
             ),
             csv.readLines()
         )
@@ -185,12 +186,13 @@ class SettingsTest {
         openSettings("Buy milk")
         open("Backup", "Import Tasks")
         val csv = tempFile("in.csv", "ID,Title,TimeHorizon,CreatedAt,IsCompleted\n" +
-            "a,\"Read, slowly\",Today,2024-01-05T08:00:00,0\n7,Too short,Today\n9,Old,ThisYear,,1\n")
+            "a,\"Read, slowly\",Today,2024-01-05T08:00:00,0\n7,Too short,Today\n9,Old,ThisYear,,1\n3,\"6\"\" screen, big\",Today,,0\n")
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, csv)
-        toast("Successfully imported 2 tasks")
+        toast("Successfully imported 3 tasks")
         val json = file.readText()
         assertTrue(json.contains("\"Read, slowly\"") && json.contains("\"Old\"") && !json.contains("Too short"))
-        assertEquals(3, Regex("\"id\"").findAll(json).count())
+        assertTrue(json.contains("\"6\\\" screen, big\""))
+        assertEquals(4, Regex("\"id\"").findAll(json).count())
         assertEquals(1, Regex("\"id\": \"a\"").findAll(json).count())
     }
 

@@ -41,9 +41,9 @@ class BackupRepository(private val context: Context) {
                val taskId = task.autoId ?: 0L
                val isCompleted = task.isCompleted
 
-               // Only the title is quoted, so commas in it stay within one field when parsed.
-               // Completion is written as 1 or 0, matching what import reads back.
-               writer.write("$taskId,\"${task.title}\",${task.timeHorizon},$createdAt,${if (isCompleted) "1" else "0"}\n")
+               // Only the title is quoted, so commas in it stay within one field when parsed; a quote in
+               // it is doubled. Completion is written as 1 or 0, matching what import reads back.
+               writer.write("$taskId,\"${task.title.replace("\"", "\"\"")}\",${task.timeHorizon},$createdAt,${if (isCompleted) "1" else "0"}\n")
             }
 
             // Closing flushes the writer's buffer to the descriptor; without it the output can end
@@ -103,22 +103,28 @@ class BackupRepository(private val context: Context) {
 
    /**
     * Splits on commas outside quotes and drops the quote characters, e.g. 7,"a, b",x gives the
-    * three fields 7, "a, b" and x.
+    * three fields 7, "a, b" and x. A doubled quote gives one quote: "6"" wide" gives 6" wide.
     */
    private fun parseCsvLine(line: String): List<String> {
       val parts = mutableListOf<String>()
       var current = StringBuilder()
       var inQuotes = false
+      var previous: Char? = null
 
       for (char in line) {
          when {
-            char == '"' -> inQuotes = !inQuotes
+            char == '"' -> {
+               // A quote right after a closing quote is a doubled quote inside the field.
+               if (!inQuotes && previous == '"') current.append(char)
+               inQuotes = !inQuotes
+            }
             char == ',' && !inQuotes -> {
                parts.add(current.toString())
                current = StringBuilder()
             }
             else -> current.append(char)
          }
+         previous = char
       }
       // The last field has no trailing comma, so it is added here. n commas yield n + 1 fields,
       // and an empty line yields one empty field.

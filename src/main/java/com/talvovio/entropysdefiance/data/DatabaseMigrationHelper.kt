@@ -47,8 +47,8 @@ object DatabaseMigrationHelper {
 
             val tasks = mutableListOf<TaskData>()
 
-            // Query all tasks
-            db.rawQuery("SELECT * FROM tasks", null).use { cursor: Cursor ->
+            // Query all tasks; the outer use closes the database also when the query throws
+            db.use { db.rawQuery("SELECT * FROM tasks", null).use { cursor: Cursor ->
                 val idIndex = cursor.getColumnIndex("id")
                 // getColumnIndex returns -1 for an absent column, and each field then falls back
                 // to a default. A missing id column gives every row a fresh random UUID.
@@ -105,9 +105,8 @@ object DatabaseMigrationHelper {
                         Log.e(TAG, "Error parsing task row: ${e.message}", e)
                     }
                 }
-            }
+            } }
 
-            db.close()
             Log.d(TAG, "Successfully migrated ${tasks.size} tasks from old database")
             tasks
         } catch (e: Exception) {

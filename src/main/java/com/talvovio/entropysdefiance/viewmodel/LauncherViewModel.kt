@@ -14,6 +14,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.talvovio.entropysdefiance.model.AppInfo
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,12 +42,16 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         loadApps()
     }
 
+    private var loadJob: Job? = null
+
     /**
-     * Each call starts a new coroutine, and its result replaces the whole list. The package query
-     * and sorting run on Dispatchers.Default, and only the finished list is published.
+     * Each call cancels the load still running and starts a new coroutine, whose result replaces
+     * the whole list. The package query and sorting run on Dispatchers.Default, and only the
+     * finished list is published.
      */
     private fun loadApps() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val context = getApplication<Application>()
             val loadedApps =
                 withContext(
@@ -242,8 +247,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val context = getApplication<Application>()
         android.util.Log.d("LauncherViewModel", "Attempting to launch calendar app: $customCalendarName")
         
-        // First try the custom calendar name against app names and packages
-        val calendarApp = apps.value.firstOrNull { app ->
+        // First try the custom calendar name against app names and packages. Pinned shortcuts are
+        // left out here and below: launchApp starts them only with their shortcut id.
+        val calendarApp = apps.value.filter { it.shortcutId == null }.firstOrNull { app ->
             app.appName.contains(customCalendarName, ignoreCase = true) ||
             app.packageName.contains(
                 customCalendarName.lowercase().replace(" ", ""),
@@ -264,7 +270,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         android.util.Log.d("LauncherViewModel", "Custom calendar app not found, looking for any calendar app")
         // Takes the first match in the list, which is sorted by usage, so the most-launched match
         // wins.
-        val anyCalendarApp = apps.value.firstOrNull { app ->
+        val anyCalendarApp = apps.value.filter { it.shortcutId == null }.firstOrNull { app ->
             app.appName.equals("Calendar", ignoreCase = true) ||
             app.appName.contains("Calendar", ignoreCase = true) ||
             app.packageName.contains("calendar", ignoreCase = true) ||
@@ -328,9 +334,10 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      * Find phone/dialer app for direct access to call screen.
      */
     fun findPhoneApp(): AppInfo? {
-        // Look for common phone/dialer packages and app names, logging each app checked
+        // Look for common phone/dialer packages and app names (not pinned shortcuts), logging each
+        // app checked
         val foundApp =
-            apps.value.firstOrNull { app ->
+            apps.value.filter { it.shortcutId == null }.firstOrNull { app ->
                 println(
                     "App: ${app.appName}, Package: ${app.packageName}"
                 )
@@ -403,8 +410,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun launchDialerApp() {
         val context = getApplication<Application>()
         
-        // Try to find the phone/dialer app first
-        val dialerApp = apps.value.firstOrNull { app ->
+        // Try to find the phone/dialer app first, leaving pinned shortcuts out
+        val dialerApp = apps.value.filter { it.shortcutId == null }.firstOrNull { app ->
             app.appName.equals("Phone", ignoreCase = true) ||
             app.appName.equals("Dialer", ignoreCase = true) ||
             app.packageName.contains("dialer", ignoreCase = true) ||

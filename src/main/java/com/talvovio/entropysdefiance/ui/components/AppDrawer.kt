@@ -292,6 +292,9 @@ private fun AppItem(
 ) {
     // Row layout mirrors startAligned: the name and the action buttons sit on the start side when
     // it is true and on the end side otherwise.
+    // The gesture detector below starts once, so it reads the latest callbacks through these.
+    val currentOnClick by rememberUpdatedState(onClick)
+    val currentOnLongPress by rememberUpdatedState(onLongPress)
     Column(
         modifier = modifier.fillMaxWidth()
     ) {
@@ -313,9 +316,9 @@ private fun AppItem(
                         // With an onPress handler present, a long press is reported instead of a
                         // tap, never both.
                         detectTapGestures(
-                            onLongPress = { onLongPress() },
+                            onLongPress = { currentOnLongPress() },
                             onPress = { },
-                            onTap = { onClick() }
+                            onTap = { currentOnClick() }
                         )
                     },
                 overflow = TextOverflow.Ellipsis,

@@ -29,7 +29,7 @@ fun AppearanceSettingsScreen(
 
 ) {
     Surface(
-        modifier = Modifier.fillMaxSize(),
+        modifier = modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background
     ) {
         Column(Modifier.fillMaxSize().padding(horizontal = 24.dp)) {

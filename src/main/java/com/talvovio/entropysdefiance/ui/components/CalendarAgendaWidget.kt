@@ -3,7 +3,8 @@
  * over the list. CalendarAgendaWidget groups and sorts the events, picks each row's base color
  * from its timing, and hands every event to CalendarEventItemContent. That function builds the
  * day, time and status text, the indicator bar and, for running events, a progress bar. Both use
- * the same `today` and `now` values, captured once, so colors and labels agree. The contrast
+ * the same `today` and `now` values, taken anew each minute and with each event list, so colors
+ * and labels agree. The contrast
  * helpers at the top keep title and location text readable against the background.
  */
 package com.talvovio.entropysdefiance.ui.components
@@ -31,6 +32,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,6 +54,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.delay
 
 // Helper functions for contrast checking
 private fun Color.isDark(): Boolean = this.luminance() < 0.5f
@@ -97,12 +101,16 @@ fun CalendarAgendaWidget(
     leftHanded: Boolean = false,
     limit: Int = Int.MAX_VALUE
 ) {
-    // Stable day anchors for grouping and "now" for time validity; compute once per composition
-    val today = remember { LocalDate.now() }
-    // remember without keys keeps the first value while this call stays in composition, so the
-    // running and near-future colors, status text and progress bars are all measured from that
-    // moment.
-    val now = remember { LocalDateTime.now() }
+    // "now" for time validity and the day anchor for grouping, taken anew with each event list
+    // and each minute, so the running and near-future colors, status text, progress bars and
+    // day labels follow the clock.
+    val now by produceState(LocalDateTime.now(), events) {
+        while (true) {
+            value = LocalDateTime.now()
+            delay(60_000)
+        }
+    }
+    val today = now.toLocalDate()
     
     // Group events by day (events that started earlier fall under today); timed events before all-day ones
     val groupedEvents = remember(events, today) {

@@ -152,10 +152,11 @@ class GestureHandler {
                                                 // Holds the single tap for the double-tap window so
                                                 // a second tap can arrive first.
                                                 delay(DOUBLE_TAP_TIMEOUT)
-                                                // The tap fires only if lastTapTime is at least
-                                                // DOUBLE_TAP_TIMEOUT old and no drag is active when
-                                                // the delay ends.
-                                                if (System.currentTimeMillis() - lastTapTime >= DOUBLE_TAP_TIMEOUT &&
+                                                // The tap fires only if no double tap has cleared
+                                                // lastTapTime, it is at least DOUBLE_TAP_TIMEOUT old
+                                                // and no drag is active when the delay ends.
+                                                if (lastTapTime != 0L &&
+                                                    System.currentTimeMillis() - lastTapTime >= DOUBLE_TAP_TIMEOUT &&
                                                     !isDragging
                                                 ) {
                                                     onTap()
@@ -170,8 +171,9 @@ class GestureHandler {
                 }
             }
 
-        // Both detectors restart when isEnabled or a memoized handler changes.
-        return Modifier
+        // Both detectors restart when isEnabled or a memoized handler changes; disabled, there are
+        // none.
+        return if (!isEnabled) Modifier else Modifier
             .pointerInput(isEnabled, dragGestureHandler)
             .pointerInput(isEnabled, tapGestureHandler)
     }
@@ -234,7 +236,7 @@ class GestureHandler {
                 }
             }
 
-        return Modifier
+        return if (!isEnabled) Modifier else Modifier
             .pointerInput(isEnabled, dragGestureHandler)
     }
 }

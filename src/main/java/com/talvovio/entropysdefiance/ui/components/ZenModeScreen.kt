@@ -4,8 +4,10 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -66,7 +68,8 @@ fun ZenModeScreen(
     var showCompletionAnimation by remember { mutableStateOf(false) }
 
     // Breathing animation for the task card - only when the task can be completed
-    val breathingScale by animateFloatAsState(
+    val breathingScale by rememberInfiniteTransition(label = "breathing").animateFloat(
+        initialValue = 1f,
         targetValue = if (canComplete) 1.02f else 1f,
         animationSpec = infiniteRepeatable(
             animation = tween(3000, easing = LinearEasing),
@@ -246,9 +249,11 @@ private fun CompletionAnimationOverlay() {
             .background(Color.Black.copy(alpha = 0.8f)),
         contentAlignment = Alignment.Center
     ) {
-        // Completion animation
+        // Completion animation: scale and alpha start at 0 and move to 1 once the overlay shows
+        var shown by remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) { shown = true }
         val completionScale by animateFloatAsState(
-            targetValue = 1f,
+            targetValue = if (shown) 1f else 0f,
             animationSpec = spring(
                 dampingRatio = Spring.DampingRatioMediumBouncy,
                 stiffness = Spring.StiffnessLow
@@ -257,7 +262,7 @@ private fun CompletionAnimationOverlay() {
         )
 
         val completionAlpha by animateFloatAsState(
-            targetValue = 1f,
+            targetValue = if (shown) 1f else 0f,
             animationSpec = tween(1000),
             label = "completionAlpha"
         )
