@@ -41,8 +41,9 @@ class BackupRepository(private val context: Context) {
                val taskId = task.autoId ?: 0L
                val isCompleted = task.isCompleted
 
-               // Only the title is quoted, so commas in it stay within one field when parsed; a quote in
-               // it is doubled. Completion is written as 1 or 0, matching what import reads back.
+               // Only the title is quoted, so commas in it stay within one field when parsed; a
+               // quote in it is doubled. Completion is written as 1 or 0, matching what import
+               // reads back.
                writer.write("$taskId,\"${task.title.replace("\"", "\"\"")}\",${task.timeHorizon},$createdAt,${if (isCompleted) "1" else "0"}\n")
             }
 

@@ -149,6 +149,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    /**
+     * The list without pinned shortcuts, for the calendar and phone lookups: launchApp starts a
+     * shortcut only with its shortcut id, which those lookups do not pass.
+     */
+    private val appsWithoutShortcuts: List<AppInfo>
+        get() = apps.value.filter { it.shortcutId == null }
+
     fun refreshApps() {
         loadApps()
     }
@@ -247,9 +254,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val context = getApplication<Application>()
         android.util.Log.d("LauncherViewModel", "Attempting to launch calendar app: $customCalendarName")
         
-        // First try the custom calendar name against app names and packages. Pinned shortcuts are
-        // left out here and below: launchApp starts them only with their shortcut id.
-        val calendarApp = apps.value.filter { it.shortcutId == null }.firstOrNull { app ->
+        // First try the custom calendar name against app names and packages
+        val calendarApp = appsWithoutShortcuts.firstOrNull { app ->
             app.appName.contains(customCalendarName, ignoreCase = true) ||
             app.packageName.contains(
                 customCalendarName.lowercase().replace(" ", ""),
@@ -270,7 +276,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         android.util.Log.d("LauncherViewModel", "Custom calendar app not found, looking for any calendar app")
         // Takes the first match in the list, which is sorted by usage, so the most-launched match
         // wins.
-        val anyCalendarApp = apps.value.filter { it.shortcutId == null }.firstOrNull { app ->
+        val anyCalendarApp = appsWithoutShortcuts.firstOrNull { app ->
             app.appName.equals("Calendar", ignoreCase = true) ||
             app.appName.contains("Calendar", ignoreCase = true) ||
             app.packageName.contains("calendar", ignoreCase = true) ||
@@ -334,10 +340,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      * Find phone/dialer app for direct access to call screen.
      */
     fun findPhoneApp(): AppInfo? {
-        // Look for common phone/dialer packages and app names (not pinned shortcuts), logging each
-        // app checked
+        // Look for common phone/dialer packages and app names, logging each app checked
         val foundApp =
-            apps.value.filter { it.shortcutId == null }.firstOrNull { app ->
+            appsWithoutShortcuts.firstOrNull { app ->
                 println(
                     "App: ${app.appName}, Package: ${app.packageName}"
                 )
@@ -410,8 +415,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun launchDialerApp() {
         val context = getApplication<Application>()
         
-        // Try to find the phone/dialer app first, leaving pinned shortcuts out
-        val dialerApp = apps.value.filter { it.shortcutId == null }.firstOrNull { app ->
+        // Try to find the phone/dialer app first
+        val dialerApp = appsWithoutShortcuts.firstOrNull { app ->
             app.appName.equals("Phone", ignoreCase = true) ||
             app.appName.equals("Dialer", ignoreCase = true) ||
             app.packageName.contains("dialer", ignoreCase = true) ||

@@ -4,8 +4,8 @@
  * from its timing, and hands every event to CalendarEventItemContent. That function builds the
  * day, time and status text, the indicator bar and, for running events, a progress bar. Both use
  * the same `today` and `now` values, taken anew each minute and with each event list, so colors
- * and labels agree. The contrast
- * helpers at the top keep title and location text readable against the background.
+ * and labels agree. The contrast helpers at the top keep title and location text readable against
+ * the background.
  */
 package com.talvovio.entropysdefiance.ui.components
 
