@@ -17,7 +17,7 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * Empty content slot; composes nothing.
    */
-  val lambda: @Composable () -> Unit = {  }
+  val emptyContent: @Composable () -> Unit = {  }
   /**
    * Accessibility services announce these content descriptions, so keep them accurate if an icon
    * changes.

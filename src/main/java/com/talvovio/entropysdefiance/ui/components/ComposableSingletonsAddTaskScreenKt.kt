@@ -9,18 +9,18 @@ object ComposableSingletonsAddTaskScreenKt {
     /**
      * Emits no UI, so whatever slot takes it stays empty.
      */
-    internal val `lambda$483762219`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val `lambda$489310654`: @Composable () -> Unit = {}
+    internal val otherEmptyContent: @Composable () -> Unit = {}
 
     /**
      * RowScope receiver: only callable inside a Row-scoped slot.
      */
-    internal val `lambda$389965822`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$_1632617877`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 }

@@ -13,27 +13,27 @@ object ComposableSingletonsAlignmentScreenKt {
     /**
      * Emits no UI.
      */
-    internal val `lambda$_122307313`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
     /**
      * Screen readers announce contentDescription, since the icon has no visible label.
      */
-    internal val `lambda$1644334750`: @Composable () -> Unit = {
+    internal val addTaskIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Add Task")
     }
 
     /**
      * AutoMirrored flips this arrow in right-to-left layouts so it keeps pointing forward.
      */
-    internal val `lambda$1746677469`: @Composable () -> Unit = {
+    internal val nextHorizonIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Next Horizon")
     }
 
-    internal val `lambda$575218329`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$576721356`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 }

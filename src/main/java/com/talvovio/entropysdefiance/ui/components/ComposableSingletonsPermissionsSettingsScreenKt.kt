@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  * it.
  */
 internal object ComposableSingletonsPermissionsSettingsScreenKt {
-    internal val `lambda$1223054443`: @Composable RowScope.() -> Unit = {
+    internal val refreshStatusLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Refresh status",
             color = MaterialTheme.colorScheme.primary,

@@ -6,11 +6,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$SettingsDialogKt` {
+internal object ComposableSingletonsSettingsDialogKt {
     /**
      * The content description gives screen readers a label, because the icon shows no text.
      */
-    internal val `lambda$1467323965`: @Composable () -> Unit = {
+    internal val closeSettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close Settings",

@@ -12,7 +12,7 @@ internal object ComposableSingletonsStorageSetupScreenKt {
      * The RowScope receiver means this fits only slots that take RowScope content. The explicit
      * weight and spacing override those in titleMedium.
      */
-    internal val `lambda$_548300864`: @Composable RowScope.() -> Unit = {
+    internal val chooseFolderLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Choose folder",
             fontWeight = FontWeight.W500,

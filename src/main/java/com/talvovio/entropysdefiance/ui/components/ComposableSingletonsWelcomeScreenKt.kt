@@ -12,7 +12,7 @@ internal object ComposableSingletonsWelcomeScreenKt {
     /**
      * Fixed white at 55% alpha does not follow the theme, so it looks the same in light and dark.
      */
-    internal val `lambda$1538812613`: @Composable RowScope.() -> Unit = {
+    internal val skipLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Skip",
             color = Color.White.copy(alpha = 0.55f),
@@ -25,7 +25,7 @@ internal object ComposableSingletonsWelcomeScreenKt {
      * Same weight and letter spacing as the "Choose folder" label; the explicit values override
      * titleMedium.
      */
-    internal val `lambda$1119154100`: @Composable RowScope.() -> Unit = {
+    internal val beginLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Begin",
             fontWeight = FontWeight.W500,

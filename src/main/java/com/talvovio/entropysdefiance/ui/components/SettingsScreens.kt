@@ -59,7 +59,7 @@ fun SettingsScreen(appSettings: AppSettings, settingsViewModel: SettingsViewMode
                 Text("Settings", Modifier.weight(1f), MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
                 IconButton(
                     onClick = settingsViewModel::hideSettingsDialog,
-                    content = `ComposableSingletons$SettingsDialogKt`.`lambda$1467323965`
+                    content = ComposableSingletonsSettingsDialogKt.closeSettingsIcon
                 )
             }
             Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
@@ -184,7 +184,7 @@ fun PermissionsSettingsScreen(calendarViewModel: CalendarViewModel, onBack: () -
             SettingsActionItem("Default Launcher", status(isAppDefaultLauncher(context))) {
                 resultLauncher.launch(buildDefaultLauncherIntent(context))
             }
-            TextButton(onClick = refresh, content = ComposableSingletonsPermissionsSettingsScreenKt.`lambda$1223054443`)
+            TextButton(onClick = refresh, content = ComposableSingletonsPermissionsSettingsScreenKt.refreshStatusLabel)
         }
     }
 }
