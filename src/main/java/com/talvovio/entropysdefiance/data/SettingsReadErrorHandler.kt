@@ -6,10 +6,10 @@ import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
-internal suspend fun settingsRepositorySettingsFlow1(
+internal suspend fun handleSettingsReadError(
     collector: FlowCollector<Preferences?>,
     error: Throwable,
-): Unit {
+) {
     // IO failures emit empty preferences so every setting falls back to its default; any other
     // error is logged and rethrown to the collector.
     if (error is IOException) {

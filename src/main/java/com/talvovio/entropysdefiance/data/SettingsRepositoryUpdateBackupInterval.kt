@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.talvovio.entropysdefiance.data.SettingsRepository.PreferencesKeys
 
 /**
- * Stores days unchanged; when the key is absent, reads fall back to 7.
+ * Stores hours unchanged; when the key is absent, reads fall back to 24.
  */
-internal suspend fun settingsRepositoryUpdateCalendarDaysToShow2(
+internal suspend fun writeBackupInterval(
     preferences: MutablePreferences,
-    days: Int,
-): Unit {
-    preferences[PreferencesKeys.CALENDAR_DAYS_TO_SHOW] = days
+    hours: Int,
+) {
+    preferences[PreferencesKeys.BACKUP_INTERVAL_HOURS] = hours
 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts a fresh collection of preferencesFlow and maps every emission to
  * AppSettings.
  */
-public class SettingsRepositorySpecialInlinedMap1(
+class AppSettingsFlow(
     private val preferencesFlow: Flow<Preferences?>,
 ) : Flow<AppSettings> {
-    public override suspend fun collect(collector: FlowCollector<AppSettings>): Unit {
-        preferencesFlow.collect(SettingsRepositorySpecialInlinedMap12(collector))
+    override suspend fun collect(collector: FlowCollector<AppSettings>) {
+        preferencesFlow.collect(PreferencesToSettingsCollector(collector))
     }
 }

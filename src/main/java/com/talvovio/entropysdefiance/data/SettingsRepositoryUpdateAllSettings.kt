@@ -9,12 +9,12 @@ import com.talvovio.entropysdefiance.model.AppSettings
  * default. Calendar IDs arrive already converted to strings, the form the read side parses back to
  * Long.
  */
-internal suspend fun settingsRepositoryUpdateAllSettings2(
+internal suspend fun writeAllSettings(
     preferences: MutablePreferences,
     settings: AppSettings,
     selectedCalendarIdStrings: Set<String>,
     calculationCalendarIdStrings: Set<String>,
-): Unit {
+) {
     preferences[PreferencesKeys.SHOW_CALENDAR_WIDGET] = settings.showCalendarWidget
     preferences[PreferencesKeys.CALENDAR_DAYS_TO_SHOW] = settings.calendarDaysToShow
     preferences[PreferencesKeys.ENABLE_DOUBLE_TAP_DIALER] = settings.enableDoubleTapForDialer

@@ -6,9 +6,9 @@ import com.talvovio.entropysdefiance.data.SettingsRepository.PreferencesKeys
 /**
  * Replaces the stored set; on read, entries not parsing as Long are dropped.
  */
-internal suspend fun settingsRepositoryUpdateCalculationCalendarIds2(
+internal suspend fun writeCalculationCalendarIds(
     preferences: MutablePreferences,
     calendarIdStrings: Set<String>,
-): Unit {
+) {
     preferences[PreferencesKeys.CALCULATION_CALENDAR_IDS] = calendarIdStrings
 }

@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.talvovio.entropysdefiance.data.SettingsRepository.PreferencesKeys
 
 /**
- * Stores hours unchanged; when the key is absent, reads fall back to 24.
+ * Changes only the automatic-backup flag; all other stored keys keep their values.
  */
-internal suspend fun settingsRepositoryUpdateBackupInterval2(
+internal suspend fun writeAutomaticBackup(
     preferences: MutablePreferences,
-    hours: Int,
-): Unit {
-    preferences[PreferencesKeys.BACKUP_INTERVAL_HOURS] = hours
+    enabled: Boolean,
+) {
+    preferences[PreferencesKeys.ENABLE_AUTOMATIC_BACKUP] = enabled
 }

@@ -5,14 +5,14 @@ import com.talvovio.entropysdefiance.model.AppSettings
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.text.toLongOrNull
 
-class SettingsRepositorySpecialInlinedMap12(
+class PreferencesToSettingsCollector(
     private val collector: FlowCollector<AppSettings>,
 ) : FlowCollector<Preferences?> {
     /**
      * Expects a non-null value, since null fails the cast. Calendar IDs are stored as strings, and
      * entries that don't parse as Long are dropped: {"3","x"} becomes {3}.
      */
-    public override suspend fun emit(value: Preferences?): Unit {
+    override suspend fun emit(value: Preferences?) {
         // Each absent key takes its default, so empty preferences give all defaults: 7 days,
         // 24-hour backup interval, ratio 0.5, theme "System".
         val settings = AppSettings(
