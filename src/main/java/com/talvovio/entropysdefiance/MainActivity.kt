@@ -128,10 +128,10 @@ class MainActivity : ComponentActivity() {
             // arrive.
             val settings by settingsVm.settings.collectAsState(initial = AppSettings())
             // Resolve the active color palette, recomputed only when the theme changes
-            val colorScheme = androidx.compose.runtime.remember(settings.colorTheme) {
+            val palette = androidx.compose.runtime.remember(settings.colorTheme) {
                 resolveColorPalette(settings.colorTheme, context)
             }
-            EntropysDefianceTheme(palette = colorScheme) {
+            EntropysDefianceTheme(palette = palette) {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     val taskViewModel: TaskViewModel = viewModel(factory = factory)
                     val launcherViewModel: LauncherViewModel = viewModel(factory = factory)
@@ -531,7 +531,7 @@ private fun HomeScreen(
                 apps = apps,
                 onAppClick = {
                     closeDrawer()
-                    launcherViewModel.launchApp(it.packageName, it.launchIntent, it.shortcutId)
+                    launcherViewModel.launchApp(it.packageName, it.activityClassName, it.shortcutId)
                 },
                 modifier = Modifier.graphicsLayer {
                     translationY = DrawerTransition.drawerTranslationY(drawerState.progress, size.height)

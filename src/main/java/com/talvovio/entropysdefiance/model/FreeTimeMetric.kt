@@ -4,6 +4,6 @@ package com.talvovio.entropysdefiance.model
 data class FreeTimeMetric(
     val totalHoursRemaining: Double,
     val scheduledHours: Double,
-    val freeHours24h: Double,
+    val freeHours: Double,
     val productiveHoursAvailable: Double
 )

@@ -51,7 +51,7 @@ object CalendarTimeCalculator {
         return FreeTimeMetric(
             totalHoursRemaining = totalAvailableHours,
             scheduledHours = scheduledHours,
-            freeHours24h = freeHours,
+            freeHours = freeHours,
             productiveHoursAvailable = actualProductiveHours
         )
     }

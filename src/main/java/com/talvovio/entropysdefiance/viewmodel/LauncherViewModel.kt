@@ -72,8 +72,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                             intent,
                             PackageManager.MATCH_ALL
                         )
-                    // launchIntent holds the activity class name, which launchApp passes to
-                    // setClassName.
+                    // launchApp passes activityClassName to setClassName.
                     val apps =
                         launchableApps.map { info ->
                             AppInfo(
@@ -81,7 +80,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                                     info.activityInfo.packageName,
                                 appName =
                                     info.loadLabel(pm).toString(),
-                                launchIntent =
+                                activityClassName =
                                     info.activityInfo.name
                             )
                         }
@@ -134,7 +133,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                         shortcut.shortLabel?.toString()
                             ?: shortcut.longLabel?.toString()
                             ?: shortcut.`package`,
-                    launchIntent = "", // shortcuts don't have an intent string
+                    activityClassName = "", // shortcuts don't have an activity class
                     shortcutId = shortcut.id
                 )
             }
@@ -167,7 +166,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun launchApp(
         packageName: String,
 
-        launchIntent: String,
+        activityClassName: String,
 
         shortcutId: String? = null
     ) {
@@ -217,7 +216,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             Intent().apply {
                 setClassName(
                     packageName,
-                    launchIntent
+                    activityClassName
                 )
                 
                 // Needed because the context is the Application, not an Activity; starting an
@@ -267,7 +266,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             android.util.Log.d("LauncherViewModel", "Found custom calendar app: ${calendarApp.appName}, launching it")
             launchApp(
                 calendarApp.packageName,
-                calendarApp.launchIntent
+                calendarApp.activityClassName
             )
             return
         }
@@ -294,7 +293,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             android.util.Log.d("LauncherViewModel", "Found general calendar app: ${anyCalendarApp.appName}, launching it")
             launchApp(
                 anyCalendarApp.packageName,
-                anyCalendarApp.launchIntent
+                anyCalendarApp.activityClassName
             )
             return
         }
@@ -386,7 +385,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             )
             launchApp(
                 phoneApp.packageName,
-                phoneApp.launchIntent
+                phoneApp.activityClassName
             )
         } else {
             try {
@@ -425,7 +424,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         
         // Unlike findPhoneApp, it does not check for "call" in the package name.
         if (dialerApp != null) {
-            launchApp(dialerApp.packageName, dialerApp.launchIntent)
+            launchApp(dialerApp.packageName, dialerApp.activityClassName)
         } else {
             // Fallback to system dialer intent
             try {

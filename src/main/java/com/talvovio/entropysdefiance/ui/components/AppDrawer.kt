@@ -111,7 +111,7 @@ fun AppDrawer(
         }
     }
     // App action states
-    val selectedApp = remember { mutableStateOf<String?>(null) }
+    val appShowingMenu = remember { mutableStateOf<String?>(null) }
     // A non-null value shows the uninstall dialog. Confirm, dismiss and tapping outside all reset
     // it to null.
     val uninstallTarget = remember { mutableStateOf<AppInfo?>(null) }
@@ -236,14 +236,14 @@ fun AppDrawer(
                     items(filteredApps, key = { it.listKey }) { app ->
                         AppItem(
                             app = app,
-                            onClick = OpenAppAction(onAppClick, app, selectedApp),
+                            onClick = OpenAppAction(onAppClick, app, appShowingMenu),
                             onLongPress = {
-                                ToggleAppMenuAction(app, selectedApp)()
+                                ToggleAppMenuAction(app, appShowingMenu)()
                                 onAppLongPress(app)
                             },
-                            showActions = selectedApp.value == app.listKey,
-                            onUninstallClick = RequestUninstallAction(app, uninstallTarget, selectedApp),
-                            onResetClick = RequestResetCounterAction(app, resetTarget, selectedApp),
+                            showActions = appShowingMenu.value == app.listKey,
+                            onUninstallClick = RequestUninstallAction(app, uninstallTarget, appShowingMenu),
+                            onResetClick = RequestResetCounterAction(app, resetTarget, appShowingMenu),
                             startAligned = startAligned
                         )
                     }

@@ -326,8 +326,8 @@ private fun CalendarEventItemContent(event: CalendarEvent, today: LocalDate, now
                 // Under 1440 minutes the remaining time is spelled out; otherwise calendar days
                 // are counted, e.g. now Mar 3 22:00 with end Mar 5 09:00 gives 2100 minutes, then
                 // 2 days and "ends in 2 days".
-                val minsAll = ChronoUnit.MINUTES.between(now, event.endTime)
-                if (minsAll < 24 * 60) "ends in ${durationShort(minsAll)}" else {
+                val minutesToEnd = ChronoUnit.MINUTES.between(now, event.endTime)
+                if (minutesToEnd < 24 * 60) "ends in ${durationShort(minutesToEnd)}" else {
                     val days = ChronoUnit.DAYS.between(today, event.endTime.toLocalDate())
                     if (days == 1L) "ends tomorrow" else "ends in ${days} days"
                 }

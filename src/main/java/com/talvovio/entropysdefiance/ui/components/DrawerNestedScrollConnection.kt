@@ -35,12 +35,12 @@ class DrawerNestedScrollConnection(private val state: DrawerSwipeState) : Nested
 
     override suspend fun onPreFling(available: Velocity): Velocity {
         // Captured before the reset below.
-        val shouldSettle = !childScrolledThisGesture
+        val commitOnAnyUpwardDrag = !childScrolledThisGesture
         childScrolledThisGesture = false
         // With the drawer fully closed, the child keeps the whole fling.
         if (state.progress <= 0f) return Velocity.Zero
         // The whole fling velocity is reported as consumed by the drawer.
-        state.settle(available.y, shouldSettle)
+        state.settle(available.y, commitOnAnyUpwardDrag)
         return available
     }
 }

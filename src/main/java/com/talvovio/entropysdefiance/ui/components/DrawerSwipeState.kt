@@ -124,11 +124,11 @@ class DrawerSwipeState(private val scope: CoroutineScope) {
         }
         // This converts px/s into progress units per second. With sheetHeightPx = 1000, dragTravel
         // is 500, so a flick of -1000 px/s starts the animation at +2 progress/s.
-        val initialTweenVelocity = -velocityPxPerSec / dragTravelPx()
+        val initialProgressVelocity = -velocityPxPerSec / dragTravelPx()
         animatable.animateTo(
             destination,
             animationSpec = Motion.settle,
-            initialVelocity = initialTweenVelocity,
+            initialVelocity = initialProgressVelocity,
         )
     }
 

@@ -160,7 +160,7 @@ private fun TaskItem(
                         // A right swipe moves the task to the next TimeHorizon entry and a left
                         // swipe to the previous one. The index is clamped, so at either end the
                         // target equals the current horizon.
-                        val nextTimeHorizon = if (offsetX > 0) {
+                        val targetTimeHorizon = if (offsetX > 0) {
                             TimeHorizon.entries[min(
                                 timeHorizon.ordinal + 1,
                                 TimeHorizon.entries.lastIndex
@@ -170,8 +170,8 @@ private fun TaskItem(
                         }
                         // At the first or last horizon the clamped target is unchanged, so a swipe
                         // there only snaps the card back and fires no callback.
-                        if (nextTimeHorizon != timeHorizon) {
-                            onMoveTask(nextTimeHorizon)
+                        if (targetTimeHorizon != timeHorizon) {
+                            onMoveTask(targetTimeHorizon)
                             onSwipe()
                         }
                     }

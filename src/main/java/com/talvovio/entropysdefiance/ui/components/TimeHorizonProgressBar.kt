@@ -39,7 +39,7 @@ fun TimeHorizonProgressBar(
     val progress = remember(timeHorizon) { calculateProgress(timeHorizon) }
     // Not keyed, so it keeps its old value when timeHorizon changes until the effect below writes
     // the new one.
-    val animatedProgress = remember { mutableStateOf(progress) }
+    val displayedProgress = remember { mutableStateOf(progress) }
     
     // Create a debug log for initialization
     LaunchedEffect(progress) {
@@ -52,8 +52,8 @@ fun TimeHorizonProgressBar(
         // composition.
         while (true) {
             val newProgress = calculateProgress(timeHorizon)
-            animatedProgress.value = newProgress
-            Log.d("TimeHorizonProgressBar", "Updated progress: ${animatedProgress.value} for $timeHorizon")
+            displayedProgress.value = newProgress
+            Log.d("TimeHorizonProgressBar", "Updated progress: ${displayedProgress.value} for $timeHorizon")
             delay(60000) // Update once per minute
         }
     }
@@ -77,7 +77,7 @@ fun TimeHorizonProgressBar(
             Box(
                 modifier = Modifier
                     .fillMaxHeight()
-                    .fillMaxWidth(animatedProgress.value)
+                    .fillMaxWidth(displayedProgress.value)
                     .clip(MaterialTheme.shapes.small)
                     .background(
                         color = Color(0xFFE1FF00)
@@ -89,7 +89,7 @@ fun TimeHorizonProgressBar(
         if (showLabel) {
             // toInt truncates, so 0.5003 shows as 50%, and the floor of 0.01 shows as 1%.
             Text(
-                text = "${(animatedProgress.value * 100).toInt()}%",
+                text = "${(displayedProgress.value * 100).toInt()}%",
                 modifier = Modifier.padding(top = 4.dp),
                 color = Color.White,
                 style = MaterialTheme.typography.labelSmall
