@@ -104,7 +104,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
      */
     private val calendarChangeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            Log.d("CalendarViewModel", "Calendar change detected, reloading data")
+            Log.d(TAG, "Calendar change detected, reloading data")
             
             // Important: When a calendar change is detected, we need to reload preferences first
             // to ensure we have the most current selection state
@@ -113,14 +113,14 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                     // First, retrieve the latest settings
                     val settings = settingsRepository.settingsFlow.first()
                     savedSelectedCalendarIds = settings.selectedCalendarIds
-                    Log.d("CalendarViewModel", "Receiver: Retrieved saved calendar selection with ${savedSelectedCalendarIds.size} calendars")
+                    Log.d(TAG, "Receiver: Retrieved saved calendar selection with ${savedSelectedCalendarIds.size} calendars")
                     
                     // Then reload the calendars and events
                     loadCalendars()
                     loadEvents(currentCalendarDays)
                 } catch (e: Exception) {
                     // Reloads events using whatever selection is already in memory.
-                    Log.e("CalendarViewModel", "Error refreshing data after calendar change", e)
+                    Log.e(TAG, "Error refreshing data after calendar change", e)
                     // Try to load events anyway
                     loadEvents(currentCalendarDays)
                 }
@@ -152,7 +152,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
             var isFirstLoad = true
             
             settingsRepository.settingsFlow.collect { settings ->
-                Log.d("CalendarViewModel", "Received settings update with ${settings.selectedCalendarIds.size} calendars")
+                Log.d(TAG, "Received settings update with ${settings.selectedCalendarIds.size} calendars")
                 
                 // Always save a reference to detect changes
                 val previousSelected = savedSelectedCalendarIds
@@ -186,7 +186,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                         // If the device marks no calendar as selected, nothing is written and the
                         // normal change check below still runs.
                         if (defaultSelectedIds.isNotEmpty()) {
-                            Log.d("CalendarViewModel", "First app load: Persisting default calendar selection: $defaultSelectedIds")
+                            Log.d(TAG, "First app load: Persisting default calendar selection: $defaultSelectedIds")
                             
                             // Save the default selection to persist it
                             settingsRepository.updateSelectedCalendarIds(defaultSelectedIds)
@@ -217,7 +217,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         // An empty saved set leaves the current flags untouched, so clearing every flag is left to
         // deselectAllCalendars.
         if (calendars.isNotEmpty() && savedSelectedCalendarIds.isNotEmpty()) {
-            Log.d("CalendarViewModel", "Updating calendar selection states from settings")
+            Log.d(TAG, "Updating calendar selection states from settings")
             
             // Create new list with updated selection state
             val updatedCalendars = calendars.map { calendar ->
@@ -277,36 +277,36 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                 // Make sure we get the latest settings first
                 val settings = settingsRepository.settingsFlow.first()
                 savedSelectedCalendarIds = settings.selectedCalendarIds
-                Log.d("CalendarViewModel", "Retrieved saved calendar selection with ${savedSelectedCalendarIds.size} calendars")
+                Log.d(TAG, "Retrieved saved calendar selection with ${savedSelectedCalendarIds.size} calendars")
                 
                 // Get available calendars from the repository
                 val calendars = repository.getAvailableCalendars()
                 
                 // Keeps the previous list rather than clearing it.
                 if (calendars.isEmpty()) {
-                    Log.d("CalendarViewModel", "No calendars found on device")
+                    Log.d(TAG, "No calendars found on device")
                     return@launch
                 }
                 
                 // Check if we have a saved selection
                 if (savedSelectedCalendarIds.isNotEmpty()) {
                     // Apply saved selection to the calendar list
-                    Log.d("CalendarViewModel", "Applying saved selection state to ${calendars.size} calendars")
+                    Log.d(TAG, "Applying saved selection state to ${calendars.size} calendars")
                     val updatedCalendars = calendars.map { calendar ->
                         calendar.copy(selected = savedSelectedCalendarIds.contains(calendar.id))
                     }
                     _availableCalendars.value = updatedCalendars
                 } else {
                     // Just use system defaults if no saved selection
-                    Log.d("CalendarViewModel", "Using default selection from device")
+                    Log.d(TAG, "Using default selection from device")
                     _availableCalendars.value = calendars
                     
                     // Log the default selected calendars
                     val defaultSelectedIds = calendars.filter { it.selected }.map { it.id }
-                    Log.d("CalendarViewModel", "Default calendar selection: $defaultSelectedIds")
+                    Log.d(TAG, "Default calendar selection: $defaultSelectedIds")
                 }
             } catch (e: Exception) {
-                Log.e("CalendarViewModel", "Error loading calendars", e)
+                Log.e(TAG, "Error loading calendars", e)
             }
         }
     }
@@ -317,7 +317,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
      */
     fun loadEvents(daysInFuture: Int = currentCalendarDays) {
         if (!hasCalendarPermission.value) {
-            Log.d("CalendarViewModel", "Cannot load events: No calendar permission")
+            Log.d(TAG, "Cannot load events: No calendar permission")
             return
         }
         
@@ -335,10 +335,10 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                     
                 // Important: Use savedSelectedCalendarIds if it exists and the UI list doesn't have selections yet
                 val calendarIdsToUse = if (selectedCalendarIds.isEmpty() && savedSelectedCalendarIds.isNotEmpty()) {
-                    Log.d("CalendarViewModel", "Using saved calendar IDs for events as UI list is empty: ${savedSelectedCalendarIds.size} calendars")
+                    Log.d(TAG, "Using saved calendar IDs for events as UI list is empty: ${savedSelectedCalendarIds.size} calendars")
                     savedSelectedCalendarIds.toList()
                 } else {
-                    Log.d("CalendarViewModel", "Loading events with ${selectedCalendarIds.size} selected calendars")
+                    Log.d(TAG, "Loading events with ${selectedCalendarIds.size} selected calendars")
                     selectedCalendarIds
                 }
                 
@@ -351,7 +351,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                 // Schedule a single update for the next upcoming event
                 scheduleNextUpdateForEventTimes(loadedEvents)
             } catch (e: Exception) {
-                Log.e("CalendarViewModel", "Error loading events", e)
+                Log.e(TAG, "Error loading events", e)
                 // On failure events and metric are cleared together so the UI never shows a metric
                 // for stale events.
                 _events.value = emptyList()
@@ -374,7 +374,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                 
                 // When no calculation calendars are explicitly selected, fall back to display calendars
                 if (calculationCalendarIds.isEmpty()) {
-                    Log.d("CalendarViewModel", "No calculation calendars set, using display calendars")
+                    Log.d(TAG, "No calculation calendars set, using display calendars")
                     calculationCalendarIds = settings.selectedCalendarIds
                 }
                 
@@ -387,7 +387,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                 }
                 
                 // Log info about what we're calculating
-                Log.d("CalendarViewModel", 
+                Log.d(TAG, 
                     "Calculating free time with ${eventsToCalculate.size} events from " +
                     "${calculationCalendarIds.size} calendars, " +
                     "productivity ratio: $productivityRatio, " +
@@ -403,12 +403,12 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                 
                 _freeTimeMetric.value = metric
                 
-                Log.d("CalendarViewModel", 
+                Log.d(TAG, 
                     "Free time calculated: ${metric.productiveHoursAvailable} " +
                     "productive hours available"
                 )
             } catch (e: Exception) {
-                Log.e("CalendarViewModel", "Error calculating free time metric", e)
+                Log.e(TAG, "Error calculating free time metric", e)
                 _freeTimeMetric.value = null
             }
         }
@@ -447,7 +447,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                 .map { it.id }
                 .toSet()
             
-            Log.d("CalendarViewModel", "Saving updated calendar selection: $selectedIds")
+            Log.d(TAG, "Saving updated calendar selection: $selectedIds")
             
             // Save the updated selected calendars to settings - ensure it completes before loading events
             viewModelScope.launch {
@@ -457,16 +457,16 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                     
                     // Then persist to storage
                     settingsRepository.updateSelectedCalendarIds(selectedIds)
-                    Log.d("CalendarViewModel", "Successfully saved calendar selection with ${selectedIds.size} calendars")
+                    Log.d(TAG, "Successfully saved calendar selection with ${selectedIds.size} calendars")
                     
                     // Reload events with updated calendar selection
                     loadEvents(currentCalendarDays)
                 } catch (e: Exception) {
-                    Log.e("CalendarViewModel", "Error saving calendar selection", e)
+                    Log.e(TAG, "Error saving calendar selection", e)
                 }
             }
         } else {
-            Log.e("CalendarViewModel", "Tried to toggle non-existent calendar with ID: $calendarId")
+            Log.e(TAG, "Tried to toggle non-existent calendar with ID: $calendarId")
         }
     }
     
@@ -556,14 +556,14 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                     // Make sure to fetch the latest settings first
                     val settings = settingsRepository.settingsFlow.first()
                     savedSelectedCalendarIds = settings.selectedCalendarIds
-                    Log.d("CalendarViewModel", "Initialize: Retrieved saved calendar selection with ${savedSelectedCalendarIds.size} calendars")
+                    Log.d(TAG, "Initialize: Retrieved saved calendar selection with ${savedSelectedCalendarIds.size} calendars")
                     
                     // Then load calendars and events
                     loadCalendars()
                     loadEvents(settings.calendarDaysToShow)
                     startPeriodicUpdates()
                 } catch (e: Exception) {
-                    Log.e("CalendarViewModel", "Error during initialization", e)
+                    Log.e(TAG, "Error during initialization", e)
                     // Fall back to basic loading
                     loadCalendars()
                     loadEvents()
@@ -579,7 +579,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         // storage, then a reload.
         val currentCalendars = _availableCalendars.value
         if (currentCalendars.isEmpty()) {
-            Log.d("CalendarViewModel", "No calendars to select")
+            Log.d(TAG, "No calendars to select")
             return
         }
         
@@ -599,12 +599,12 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
             try {
                 savedSelectedCalendarIds = allCalendarIds
                 settingsRepository.updateSelectedCalendarIds(allCalendarIds)
-                Log.d("CalendarViewModel", "Selected all ${allCalendarIds.size} calendars")
+                Log.d(TAG, "Selected all ${allCalendarIds.size} calendars")
                 
                 // Reload events with all calendars selected
                 loadEvents(currentCalendarDays)
             } catch (e: Exception) {
-                Log.e("CalendarViewModel", "Error selecting all calendars", e)
+                Log.e(TAG, "Error selecting all calendars", e)
             }
         }
     }
@@ -616,7 +616,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
     fun deselectAllCalendars() {
         val currentCalendars = _availableCalendars.value
         if (currentCalendars.isEmpty()) {
-            Log.d("CalendarViewModel", "No calendars to deselect")
+            Log.d(TAG, "No calendars to deselect")
             return
         }
         
@@ -633,12 +633,12 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
             try {
                 savedSelectedCalendarIds = emptySet()
                 settingsRepository.updateSelectedCalendarIds(emptySet())
-                Log.d("CalendarViewModel", "Deselected all calendars")
+                Log.d(TAG, "Deselected all calendars")
                 
                 // Reload events with no calendars selected
                 loadEvents(currentCalendarDays)
             } catch (e: Exception) {
-                Log.e("CalendarViewModel", "Error deselecting all calendars", e)
+                Log.e(TAG, "Error deselecting all calendars", e)
             }
         }
     }

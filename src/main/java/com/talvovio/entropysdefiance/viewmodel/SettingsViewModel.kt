@@ -71,25 +71,25 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val showCalculationCalendarSelection: StateFlow<Boolean> = _showCalculationCalendarSelection.asStateFlow()
 
     init {
-        Log.d("SettingsViewModel", "Initializing SettingsViewModel")
+        Log.d(TAG, "Initializing SettingsViewModel")
         loadSettings()
     }
 
     private fun loadSettings() {
-        Log.d("SettingsViewModel", "Loading settings from repository")
+        Log.d(TAG, "Loading settings from repository")
         viewModelScope.launch {
             // This collection lasts as long as viewModelScope. Every emission overwrites
             // _settings, including any value updateSetting set locally, so the stored value always
             // wins in the end.
             repository.settingsFlow.collect { settings ->
-                Log.d("SettingsViewModel", "Received settings update: $settings")
+                Log.d(TAG, "Received settings update: $settings")
                 _settings.value = settings
             }
         }
     }
 
     private fun saveSettings() {
-        Log.d("SettingsViewModel", "Saving settings to repository: ${_settings.value}")
+        Log.d(TAG, "Saving settings to repository: ${_settings.value}")
         viewModelScope.launch {
             repository.updateAllSettings(_settings.value)
         }
@@ -102,36 +102,36 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun updateSetting(updater: (AppSettings) -> AppSettings) {
         val oldSettings = _settings.value
         val newSettings = updater(oldSettings)
-        Log.d("SettingsViewModel", "Updating setting from $oldSettings to $newSettings")
+        Log.d(TAG, "Updating setting from $oldSettings to $newSettings")
         _settings.value = newSettings
         saveSettings()
     }
 
     fun toggleCalendarWidget() {
-        Log.d("SettingsViewModel", "Toggling calendar widget visibility")
+        Log.d(TAG, "Toggling calendar widget visibility")
         viewModelScope.launch {
             // _settings is not changed here. The new value reaches settings only when settingsFlow
             // emits it, so two quick calls before that emission both compute the same value.
             val newValue = !_settings.value.showCalendarWidget
-            Log.d("SettingsViewModel", "New showCalendarWidget value: $newValue")
+            Log.d(TAG, "New showCalendarWidget value: $newValue")
             repository.updateShowCalendarWidget(newValue)
         }
     }
 
     fun updateCalendarDaysToShow(days: Int) {
-        Log.d("SettingsViewModel", "Updating calendar days to show: $days")
+        Log.d(TAG, "Updating calendar days to show: $days")
         viewModelScope.launch {
             repository.updateCalendarDaysToShow(days)
         }
     }
 
     fun toggleDoubleTapForDialer() {
-        Log.d("SettingsViewModel", "Toggling double tap for dialer")
+        Log.d(TAG, "Toggling double tap for dialer")
         viewModelScope.launch {
             // Like toggleCalendarWidget, this relies on the repository emitting before the UI sees
             // the change.
             val newValue = !_settings.value.enableDoubleTapForDialer
-            Log.d("SettingsViewModel", "New enableDoubleTapForDialer value: $newValue")
+            Log.d(TAG, "New enableDoubleTapForDialer value: $newValue")
             repository.updateEnableDoubleTapDialer(newValue)
         }
     }
@@ -149,7 +149,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun showSettingsDialog() {
-        Log.d("SettingsViewModel", "Showing settings dialog")
+        Log.d(TAG, "Showing settings dialog")
         _showSettingsDialog.value = true
     }
 
@@ -158,7 +158,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * screens and the statistics screen keep their flags.
      */
     fun hideSettingsDialog() {
-        Log.d("SettingsViewModel", "Hiding settings dialog")
+        Log.d(TAG, "Hiding settings dialog")
         _showSettingsDialog.value = false
         _showCalendarSelection.value = false
         _showColorPaletteSelection.value = false
@@ -170,19 +170,19 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * sub-screen are never both set by these calls.
      */
     fun showCalendarSelection() {
-        Log.d("SettingsViewModel", "Showing calendar selection")
+        Log.d(TAG, "Showing calendar selection")
         _showSettingsDialog.value = false
         _showCalendarSelection.value = true
     }
 
     fun hideCalendarSelection() {
-        Log.d("SettingsViewModel", "Hiding calendar selection")
+        Log.d(TAG, "Hiding calendar selection")
         _showCalendarSelection.value = false
         _showSettingsDialog.value = true
     }
 
     fun updateColorTheme(theme: String) {
-        Log.d("SettingsViewModel", "Updating color theme to: $theme")
+        Log.d(TAG, "Updating color theme to: $theme")
         viewModelScope.launch {
             repository.updateColorTheme(theme)
         }
@@ -198,110 +198,110 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun showColorPaletteSelection() {
-        Log.d("SettingsViewModel", "Showing color palette selection")
+        Log.d(TAG, "Showing color palette selection")
         _showSettingsDialog.value = false
         _showColorPaletteSelection.value = true
     }
 
     fun hideColorPaletteSelection() {
-        Log.d("SettingsViewModel", "Hiding color palette selection")
+        Log.d(TAG, "Hiding color palette selection")
         _showColorPaletteSelection.value = false
         _showSettingsDialog.value = true
     }
 
     fun showStatisticsScreen() {
-        Log.d("SettingsViewModel", "Showing statistics screen")
+        Log.d(TAG, "Showing statistics screen")
         _showSettingsDialog.value = false
         _showStatisticsScreen.value = true
     }
 
     fun hideStatisticsScreen() {
-        Log.d("SettingsViewModel", "Hiding statistics screen")
+        Log.d(TAG, "Hiding statistics screen")
         _showStatisticsScreen.value = false
         _showSettingsDialog.value = true
     }
     
     // Settings category navigation functions
     fun showCalendarSettings() {
-        Log.d("SettingsViewModel", "Showing calendar settings")
+        Log.d(TAG, "Showing calendar settings")
         _showSettingsDialog.value = false
         _showCalendarSettings.value = true
     }
     
     fun hideCalendarSettings() {
-        Log.d("SettingsViewModel", "Hiding calendar settings")
+        Log.d(TAG, "Hiding calendar settings")
         _showCalendarSettings.value = false
         _showSettingsDialog.value = true
     }
     
     fun showAppearanceSettings() {
-        Log.d("SettingsViewModel", "Showing appearance settings")
+        Log.d(TAG, "Showing appearance settings")
         _showSettingsDialog.value = false
         _showAppearanceSettings.value = true
     }
     
     fun hideAppearanceSettings() {
-        Log.d("SettingsViewModel", "Hiding appearance settings")
+        Log.d(TAG, "Hiding appearance settings")
         _showAppearanceSettings.value = false
         _showSettingsDialog.value = true
     }
     
     fun showGesturesSettings() {
-        Log.d("SettingsViewModel", "Showing gestures settings")
+        Log.d(TAG, "Showing gestures settings")
         _showSettingsDialog.value = false
         _showGesturesSettings.value = true
     }
     
     fun hideGesturesSettings() {
-        Log.d("SettingsViewModel", "Hiding gestures settings")
+        Log.d(TAG, "Hiding gestures settings")
         _showGesturesSettings.value = false
         _showSettingsDialog.value = true
     }
     
     fun showBackupSettings() {
-        Log.d("SettingsViewModel", "Showing backup settings")
+        Log.d(TAG, "Showing backup settings")
         _showSettingsDialog.value = false
         _showBackupSettings.value = true
     }
     
     fun hideBackupSettings() {
-        Log.d("SettingsViewModel", "Hiding backup settings")
+        Log.d(TAG, "Hiding backup settings")
         _showBackupSettings.value = false
         _showSettingsDialog.value = true
     }
     
     fun showFreeTimeSettings() {
-        Log.d("SettingsViewModel", "Showing free time settings")
+        Log.d(TAG, "Showing free time settings")
         _showSettingsDialog.value = false
         _showFreeTimeSettings.value = true
     }
     
     fun hideFreeTimeSettings() {
-        Log.d("SettingsViewModel", "Hiding free time settings")
+        Log.d(TAG, "Hiding free time settings")
         _showFreeTimeSettings.value = false
         _showSettingsDialog.value = true
     }
     
     fun showFileSyncSettings() {
-        Log.d("SettingsViewModel", "Showing file sync settings")
+        Log.d(TAG, "Showing file sync settings")
         _showSettingsDialog.value = false
         _showFileSyncSettings.value = true
     }
     
     fun hideFileSyncSettings() {
-        Log.d("SettingsViewModel", "Hiding file sync settings")
+        Log.d(TAG, "Hiding file sync settings")
         _showFileSyncSettings.value = false
         _showSettingsDialog.value = true
     }
     
     fun showPermissionsSettings() {
-        Log.d("SettingsViewModel", "Showing permissions settings")
+        Log.d(TAG, "Showing permissions settings")
         _showSettingsDialog.value = false
         _showPermissionsSettings.value = true
     }
     
     fun hidePermissionsSettings() {
-        Log.d("SettingsViewModel", "Hiding permissions settings")
+        Log.d(TAG, "Hiding permissions settings")
         _showPermissionsSettings.value = false
         _showSettingsDialog.value = true
     }
@@ -311,19 +311,19 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * with _showFreeTimeSettings. Hiding it returns to free-time settings.
      */
     fun showCalculationCalendarSelection() {
-        Log.d("SettingsViewModel", "Showing calculation calendar selection")
+        Log.d(TAG, "Showing calculation calendar selection")
         _showFreeTimeSettings.value = false
         _showCalculationCalendarSelection.value = true
     }
     
     fun hideCalculationCalendarSelection() {
-        Log.d("SettingsViewModel", "Hiding calculation calendar selection")
+        Log.d(TAG, "Hiding calculation calendar selection")
         _showCalculationCalendarSelection.value = false
         _showFreeTimeSettings.value = true
     }
     
     fun updateProductivityRatio(ratio: Float) {
-        Log.d("SettingsViewModel", "Updating productivity ratio to: $ratio")
+        Log.d(TAG, "Updating productivity ratio to: $ratio")
         viewModelScope.launch {
             // The ratio goes to the repository as given, with no range check in this class.
             repository.updateProductivityRatio(ratio)
@@ -331,7 +331,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
     
     fun updateCalculationCalendarIds(calendarIds: Set<Long>) {
-        Log.d("SettingsViewModel", "Updating calculation calendar IDs: $calendarIds")
+        Log.d(TAG, "Updating calculation calendar IDs: $calendarIds")
         viewModelScope.launch {
             // The set is passed unchanged, and an empty set is forwarded as well.
             repository.updateCalculationCalendarIds(calendarIds)

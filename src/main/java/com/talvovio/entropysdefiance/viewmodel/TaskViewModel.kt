@@ -80,17 +80,17 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
                 return
             }
 
-            Log.d("TaskViewModel", "Old database found, starting automatic migration")
+            Log.d(TASK_VM_TAG, "Old database found, starting automatic migration")
 
             // Perform migration
             val migratedTasks = DatabaseMigrationHelper.migrateFromOldDatabase(getApplication())
 
             if (migratedTasks == null || migratedTasks.isEmpty()) {
-                Log.d("TaskViewModel", "No tasks found in old database or migration failed")
+                Log.d(TASK_VM_TAG, "No tasks found in old database or migration failed")
                 return
             }
 
-            Log.d("TaskViewModel", "Migrated ${migratedTasks.size} tasks from old database")
+            Log.d(TASK_VM_TAG, "Migrated ${migratedTasks.size} tasks from old database")
 
             // Get current settings
             val settings = settingsRepository.settingsFlow.first()
@@ -103,17 +103,17 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
                 // The old database is removed only after the file write succeeds. On failure or
                 // with no path it stays, so the check runs again on the next start.
                 if (writeSuccess) {
-                    Log.d("TaskViewModel", "Successfully wrote migrated tasks to file")
+                    Log.d(TASK_VM_TAG, "Successfully wrote migrated tasks to file")
                     // Delete old database only after successful write
                     DatabaseMigrationHelper.deleteOldDatabase(getApplication())
                 } else {
-                    Log.e("TaskViewModel", "Failed to write migrated tasks to file")
+                    Log.e(TASK_VM_TAG, "Failed to write migrated tasks to file")
                 }
             } else {
-                Log.w("TaskViewModel", "No file path configured, cannot complete migration")
+                Log.w(TASK_VM_TAG, "No file path configured, cannot complete migration")
             }
         } catch (e: Exception) {
-            Log.e("TaskViewModel", "Error during database migration: ${e.message}", e)
+            Log.e(TASK_VM_TAG, "Error during database migration: ${e.message}", e)
         }
     }
 
@@ -122,7 +122,7 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
             while (true) {
                 // The loop checks every 2 seconds until viewModelScope is cancelled when the
                 // ViewModel is cleared.
-                delay(2000)
+                delay(POLLING_INTERVAL_MS)
                 checkForExternalChanges()
             }
         }
@@ -143,20 +143,20 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
             val tasksFromFile =
                 fileRepository.readTasksFromFile(taskFilePath) as? TaskReadResult.Success
             if (tasksFromFile == null) {
-                Log.w("TaskViewModel", "Skipping external-change check: task file could not be read")
+                Log.w(TASK_VM_TAG, "Skipping external-change check: task file could not be read")
                 return
             }
 
             val currentHash = computeTaskListHash(tasksFromFile.tasks)
 
             if (currentHash != lastFileHash && lastFileHash != 0) {
-                Log.d("TaskViewModel", "External file change detected, reloading tasks")
+                Log.d(TASK_VM_TAG, "External file change detected, reloading tasks")
                 loadTasksFromFile()
             }
 
             lastFileHash = currentHash
         } catch (e: Exception) {
-            Log.e("TaskViewModel", "Error checking for external changes: ${e.message}", e)
+            Log.e(TASK_VM_TAG, "Error checking for external changes: ${e.message}", e)
         }
     }
 
@@ -178,18 +178,18 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
             val taskFilePath = settings.taskFilePath
 
             if (taskFilePath.isEmpty()) {
-                Log.d("TaskViewModel", "No file path configured, using empty task list")
+                Log.d(TASK_VM_TAG, "No file path configured, using empty task list")
                 _taskDataList.value = emptyList()
                 _tasks.value = emptyList()
                 return
             }
 
-            Log.d("TaskViewModel", "Loading tasks from file: $taskFilePath")
+            Log.d(TASK_VM_TAG, "Loading tasks from file: $taskFilePath")
             val readResult = fileRepository.readTasksFromFile(taskFilePath)
 
             // A failed read must not wipe the in-memory state; keep the current tasks.
             if (readResult !is TaskReadResult.Success) {
-                Log.w("TaskViewModel", "Could not read task file; keeping current tasks to avoid data loss")
+                Log.w(TASK_VM_TAG, "Could not read task file; keeping current tasks to avoid data loss")
                 return
             }
             val allTasks = readResult.tasks
@@ -207,9 +207,9 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
             // checkForExternalChanges hashes.
             lastFileHash = computeTaskListHash(allTasks)
 
-            Log.d("TaskViewModel", "Loaded ${allTasks.size} total tasks, ${newTasks.size} pending")
+            Log.d(TASK_VM_TAG, "Loaded ${allTasks.size} total tasks, ${newTasks.size} pending")
         } catch (e: Exception) {
-            Log.e("TaskViewModel", "Error loading tasks from file: ${e.message}", e)
+            Log.e(TASK_VM_TAG, "Error loading tasks from file: ${e.message}", e)
         }
     }
 
@@ -220,12 +220,12 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
             val taskFilePath = settings.taskFilePath
 
             if (taskFilePath.isEmpty()) {
-                Log.d("TaskViewModel", "No file path configured, skipping write")
+                Log.d(TASK_VM_TAG, "No file path configured, skipping write")
                 return
             }
 
             val tasks = _taskDataList.value
-            Log.d("TaskViewModel", "Writing ${tasks.size} tasks to file: $taskFilePath")
+            Log.d(TASK_VM_TAG, "Writing ${tasks.size} tasks to file: $taskFilePath")
 
             val success = fileRepository.writeTasksToFile(tasks, taskFilePath)
 
@@ -234,10 +234,10 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
                 // this app's own write as an external change.
                 lastFileHash = computeTaskListHash(tasks)
             } else {
-                Log.e("TaskViewModel", "Write failed; in-memory tasks kept, file left unchanged")
+                Log.e(TASK_VM_TAG, "Write failed; in-memory tasks kept, file left unchanged")
             }
         } catch (e: Exception) {
-            Log.e("TaskViewModel", "Error writing tasks to file: ${e.message}", e)
+            Log.e(TASK_VM_TAG, "Error writing tasks to file: ${e.message}", e)
         } finally {
             isWriting = false
         }
@@ -490,7 +490,7 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
 
             Result.success(uniqueTasks.size)
         } catch (e: Exception) {
-            Log.e("TaskViewModel", "Error importing tasks from CSV: ${e.message}", e)
+            Log.e(TASK_VM_TAG, "Error importing tasks from CSV: ${e.message}", e)
             Result.failure(e)
         }
     }
@@ -507,7 +507,7 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
             loadTasksFromFile()
             Result.success(tasks.size)
         } catch (e: Exception) {
-            Log.e("TaskViewModel", "Error replacing tasks: ${e.message}", e)
+            Log.e(TASK_VM_TAG, "Error replacing tasks: ${e.message}", e)
             Result.failure(e)
         }
     }

@@ -51,8 +51,7 @@ fun TimeHorizonProgressBar(
         // Runs until the effect is cancelled, when timeHorizon changes or the bar leaves
         // composition.
         while (true) {
-            val newProgress = calculateProgress(timeHorizon)
-            displayedProgress.value = newProgress
+            displayedProgress.value = calculateProgress(timeHorizon)
             Log.d("TimeHorizonProgressBar", "Updated progress: ${displayedProgress.value} for $timeHorizon")
             delay(60000) // Update once per minute
         }

@@ -40,9 +40,9 @@ fun screenTransition(from: AppScreen, to: AppScreen): ContentTransform {
             // old drifts up 30 px. Going back, both move down.
             val direction = if (to.depth < from.depth) -1 else 1
             (fadeIn(Motion.standard(), initialAlpha = 0f) +
-                slideInVertically(Motion.standard()) { full -> (direction * full * 0.06f).toInt() }) togetherWith
+                slideInVertically(Motion.standard()) { full -> (direction * full * Motion.SlideFraction).toInt() }) togetherWith
                 (fadeOut(Motion.standard(), targetAlpha = 0f) +
-                    slideOutVertically(Motion.standard()) { full -> (-direction * full * 0.06f * 0.5f).toInt() })
+                    slideOutVertically(Motion.standard()) { full -> (-direction * full * Motion.SlideFraction * 0.5f).toInt() })
         }
 
         // The incoming screen grows from 92% while the outgoing swells to 108%.
@@ -71,7 +71,7 @@ fun horizonTransition(from: HorizonView, to: HorizonView): ContentTransform =
         // Settled landing: fade out first, then the destination rises in
         else ->
             (fadeIn(tween(364, 196, Motion.easing), initialAlpha = 0f) +
-                slideInVertically(tween(364, 196, Motion.easing)) { full -> (full * 0.12f).toInt() }) togetherWith
+                slideInVertically(tween(364, 196, Motion.easing)) { full -> (full * Motion.EmphasisSlideFraction).toInt() }) togetherWith
                 // The fade-in waits out this 196 ms fade-out, so the two never overlap. The
                 // landing takes 196 + 364 = 560 ms and rises from 120 px below at a 1000 px
                 // height.
