@@ -1,14 +1,20 @@
 package com.talvovio.entropysdefiance
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
+import android.widget.Toast
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.core.content.ContextCompat
+import com.talvovio.entropysdefiance.viewmodel.AlignmentViewModel
+import com.talvovio.entropysdefiance.viewmodel.CalendarViewModel
+import com.talvovio.entropysdefiance.viewmodel.LauncherViewModel
 
 /**
  * Long press starts alignment. A tap opens the calendar app only when READ_CALENDAR is granted.
  */
-internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.alignmentAndCalendarTaps(alignmentViewModel: com.talvovio.entropysdefiance.viewmodel.AlignmentViewModel, context: android.content.Context, launcherViewModel: com.talvovio.entropysdefiance.viewmodel.LauncherViewModel, calendarViewModel: com.talvovio.entropysdefiance.viewmodel.CalendarViewModel) {
+internal suspend fun PointerInputScope.alignmentAndCalendarTaps(alignmentViewModel: AlignmentViewModel, context: Context, launcherViewModel: LauncherViewModel, calendarViewModel: CalendarViewModel) {
     detectTapGestures(
         onLongPress = { alignmentViewModel.startAlignment() },
         onTap = {
@@ -19,7 +25,7 @@ internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.alignme
                 // Without the permission, the view model is initialized and a toast explains why
                 // nothing opened.
                 calendarViewModel.initialize()
-                android.widget.Toast.makeText(context, "Calendar permission needed to open calendar app", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "Calendar permission needed to open calendar app", Toast.LENGTH_SHORT).show()
             }
         }
     )

@@ -1,9 +1,14 @@
 package com.talvovio.entropysdefiance
 
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.PointerInputScope
 import com.talvovio.entropysdefiance.model.AppSettings
+import com.talvovio.entropysdefiance.viewmodel.LauncherViewModel
+import com.talvovio.entropysdefiance.viewmodel.SettingsViewModel
 
-internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.dialerAndSettingsTaps(launcherViewModel: com.talvovio.entropysdefiance.viewmodel.LauncherViewModel, appSettings: androidx.compose.runtime.State<AppSettings>, settingsViewModel: com.talvovio.entropysdefiance.viewmodel.SettingsViewModel, isAlignmentActive: androidx.compose.runtime.State<Boolean>, isFabExpanded: androidx.compose.runtime.MutableState<Boolean>) {
+internal suspend fun PointerInputScope.dialerAndSettingsTaps(launcherViewModel: LauncherViewModel, appSettings: State<AppSettings>, settingsViewModel: SettingsViewModel, isAlignmentActive: State<Boolean>, isFabExpanded: MutableState<Boolean>) {
     // Settings are read at tap time, so toggling the dialer option takes effect without restarting
     // this pointer input.
     detectTapGestures(

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.CalendarContract
+import android.util.Log
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
@@ -32,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -101,7 +103,6 @@ import com.talvovio.entropysdefiance.viewmodel.SettingsViewModel
 import com.talvovio.entropysdefiance.viewmodel.TaskViewModel
 import com.talvovio.entropysdefiance.viewmodel.TutorialViewModel
 import com.talvovio.entropysdefiance.viewmodel.ZenModeViewModel
-import kotlinx.coroutines.launch
 
 /**
  * The whole UI is composed here, and every ViewModel is scoped to this activity.
@@ -120,7 +121,7 @@ class MainActivity : ComponentActivity() {
         // per activity ViewModelStore, kept across recomposition and configuration changes.
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         setContent {
-            val context = androidx.compose.ui.platform.LocalContext.current
+            val context = LocalContext.current
             // Settings ViewModel - loaded once at app root
             val settingsVm: SettingsViewModel = viewModel(factory = factory)
             // Until the first settings value is emitted, defaults are used, so the first frame
@@ -128,7 +129,7 @@ class MainActivity : ComponentActivity() {
             // arrive.
             val settings by settingsVm.settings.collectAsState(initial = AppSettings())
             // Resolve the active color palette, recomputed only when the theme changes
-            val palette = androidx.compose.runtime.remember(settings.colorTheme) {
+            val palette = remember(settings.colorTheme) {
                 resolveColorPalette(settings.colorTheme, context)
             }
             EntropysDefianceTheme(palette = palette) {
@@ -139,7 +140,7 @@ class MainActivity : ComponentActivity() {
                     val zenModeViewModel: ZenModeViewModel = viewModel(factory = factory)
                     val tutorialViewModel: TutorialViewModel = viewModel(factory = factory)
                     // Hand the TaskViewModel to the ZenModeViewModel
-                    androidx.compose.runtime.LaunchedEffect(Unit) {
+                    LaunchedEffect(Unit) {
                         zenModeViewModel.setTaskViewModel(taskViewModel)
                     }
                     // Reuse the SettingsViewModel created above for the theme
@@ -396,8 +397,8 @@ private fun HomeScreen(
     settingsViewModel: SettingsViewModel,
     alignmentViewModel: AlignmentViewModel,
     zenModeViewModel: ZenModeViewModel,
-    appSettings: androidx.compose.runtime.State<AppSettings>,
-    isAlignmentActive: androidx.compose.runtime.State<Boolean>,
+    appSettings: State<AppSettings>,
+    isAlignmentActive: State<Boolean>,
     onAddTask: () -> Unit
 ) {
     val context = LocalContext.current
@@ -511,7 +512,7 @@ private fun HomeScreen(
                     try {
                         context.startActivity(Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     } catch (e: Exception) {
-                        android.util.Log.e("TaskApp", "No calendar app to add an event: ${e.message}", e)
+                        Log.e("TaskApp", "No calendar app to add an event: ${e.message}", e)
                     }
                 }, content = ComposableSingletonsMainActivityKt.addCalendarEventIcon)
                 SmallFloatingActionButton(onClick = {

@@ -3,16 +3,20 @@ package com.talvovio.entropysdefiance
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.talvovio.entropysdefiance.model.AppSettings
+import com.talvovio.entropysdefiance.viewmodel.CalendarViewModel
+import kotlinx.coroutines.flow.FlowCollector
 
 // Helper class to collect settings flow
 class SettingsCollector(
     private val context: Context,
-    private val calendarPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    private val calendarViewModel: com.talvovio.entropysdefiance.viewmodel.CalendarViewModel,
-    private val settingsLoaded: androidx.compose.runtime.MutableState<Boolean>
-) : kotlinx.coroutines.flow.FlowCollector<AppSettings> {
+    private val calendarPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val calendarViewModel: CalendarViewModel,
+    private val settingsLoaded: MutableState<Boolean>
+) : FlowCollector<AppSettings> {
     /**
      * Runs on every settings emission, so a permission that is still denied is requested again
      * each time.

@@ -1,7 +1,9 @@
 package com.talvovio.entropysdefiance
 
+import com.talvovio.entropysdefiance.viewmodel.TaskViewModel
+
 // Forwards task completion to the view model
-class TaskCompleter(private val viewModel: com.talvovio.entropysdefiance.viewmodel.TaskViewModel) : (String) -> Unit {
+class TaskCompleter(private val viewModel: TaskViewModel) : (String) -> Unit {
     /**
      * Passes the ID through unchanged. No validation happens here.
      */

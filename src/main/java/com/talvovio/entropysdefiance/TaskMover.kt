@@ -1,9 +1,10 @@
 package com.talvovio.entropysdefiance
 
 import com.talvovio.entropysdefiance.model.TimeHorizon
+import com.talvovio.entropysdefiance.viewmodel.TaskViewModel
 
 // Forwards task moves to the view model
-class TaskMover(private val viewModel: com.talvovio.entropysdefiance.viewmodel.TaskViewModel) : (String, TimeHorizon) -> Unit {
+class TaskMover(private val viewModel: TaskViewModel) : (String, TimeHorizon) -> Unit {
     /**
      * Passes ID and horizon through unchanged. No validation happens here.
      */

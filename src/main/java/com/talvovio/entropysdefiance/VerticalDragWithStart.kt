@@ -1,8 +1,11 @@
 package com.talvovio.entropysdefiance
 
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.verticalDragWithStart(dragStart: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>, showAppDrawer: androidx.compose.runtime.MutableState<Boolean>) {
+internal suspend fun PointerInputScope.verticalDragWithStart(dragStart: MutableState<Offset>, showAppDrawer: MutableState<Boolean>) {
     // Net vertical travel in pixels, where negative is upward. It is reset at each drag start.
     var dragAmount = 0f
     detectVerticalDragGestures(

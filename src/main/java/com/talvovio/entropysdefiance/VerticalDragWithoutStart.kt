@@ -1,8 +1,10 @@
 package com.talvovio.entropysdefiance
 
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.verticalDragWithoutStart(showAppDrawer: androidx.compose.runtime.MutableState<Boolean>) {
+internal suspend fun PointerInputScope.verticalDragWithoutStart(showAppDrawer: MutableState<Boolean>) {
     // Net travel in pixels, where negative is upward. The drawer opens mid-drag past -30 px or on
     // release past -20 px.
     var dragAmount = 0f

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.Settings
+import android.util.Log
 import androidx.core.content.edit
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -139,7 +140,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             }
                 ?: emptyList()
         } catch (e: Exception) {
-            android.util.Log.e(
+            Log.e(
                 "LauncherViewModel",
                 "Failed to load pinned shortcuts: ${e.message}",
                 e
@@ -201,7 +202,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 // For example, a stored 3 becomes 4.
                 appUsagePrefs.edit { putInt(usageKey, current + 1) }
             } catch (e: Exception) {
-                android.util.Log.e(
+                Log.e(
                     "LauncherViewModel",
                     "Failed to launch shortcut: ${e.message}",
                     e
@@ -234,7 +235,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             appUsagePrefs.edit { putInt(packageName, current + 1) }
         } catch (e: Exception) {
             // Log the exception for debugging purposes
-            android.util.Log.e(
+            Log.e(
                 "LauncherViewModel",
                 "Failed to launch app $packageName: ${e.message}",
                 e
@@ -251,7 +252,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             "Calendar"
     ) {
         val context = getApplication<Application>()
-        android.util.Log.d("LauncherViewModel", "Attempting to launch calendar app: $customCalendarName")
+        Log.d("LauncherViewModel", "Attempting to launch calendar app: $customCalendarName")
         
         // First try the custom calendar name against app names and packages
         val calendarApp = appsWithoutShortcuts.firstOrNull { app ->
@@ -263,7 +264,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
         
         if (calendarApp != null) {
-            android.util.Log.d("LauncherViewModel", "Found custom calendar app: ${calendarApp.appName}, launching it")
+            Log.d("LauncherViewModel", "Found custom calendar app: ${calendarApp.appName}, launching it")
             launchApp(
                 calendarApp.packageName,
                 calendarApp.activityClassName
@@ -272,7 +273,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
         
         // If custom calendar name not found, look for ANY calendar app
-        android.util.Log.d("LauncherViewModel", "Custom calendar app not found, looking for any calendar app")
+        Log.d("LauncherViewModel", "Custom calendar app not found, looking for any calendar app")
         // Takes the first match in the list, which is sorted by usage, so the most-launched match
         // wins.
         val anyCalendarApp = appsWithoutShortcuts.firstOrNull { app ->
@@ -290,7 +291,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
         
         if (anyCalendarApp != null) {
-            android.util.Log.d("LauncherViewModel", "Found general calendar app: ${anyCalendarApp.appName}, launching it")
+            Log.d("LauncherViewModel", "Found general calendar app: ${anyCalendarApp.appName}, launching it")
             launchApp(
                 anyCalendarApp.packageName,
                 anyCalendarApp.activityClassName
@@ -300,7 +301,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         
         // Last resort: use system calendar intent
         try {
-            android.util.Log.d("LauncherViewModel", "No calendar app found in app list, using system intent")
+            Log.d("LauncherViewModel", "No calendar app found in app list, using system intent")
             // Used only when the loaded list has no match. It relies on some activity declaring
             // CATEGORY_APP_CALENDAR.
             val intent =
@@ -315,22 +316,22 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             context.startActivity(intent)
         } catch (e: Exception) {
             // Log that we failed to launch calendar app
-            android.util.Log.e(
+            Log.e(
                 "LauncherViewModel",
                 "Failed to launch calendar app via system intent: ${e.message}",
                 e
             )
             // Try one more approach - just the generic calendar intent
             try {
-                android.util.Log.d("LauncherViewModel", "Trying VIEW intent for calendar as last resort")
+                Log.d("LauncherViewModel", "Trying VIEW intent for calendar as last resort")
                 // Reached only if the category intent could not be started. Its failure is logged
                 // and ends the attempts.
                 val calendarIntent = Intent(Intent.ACTION_VIEW)
-                calendarIntent.data = android.net.Uri.parse("content://com.android.calendar/time/")
+                calendarIntent.data = Uri.parse("content://com.android.calendar/time/")
                 calendarIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(calendarIntent)
             } catch (e2: Exception) {
-                android.util.Log.e("LauncherViewModel", "All calendar launch attempts failed: ${e2.message}", e2)
+                Log.e("LauncherViewModel", "All calendar launch attempts failed: ${e2.message}", e2)
             }
         }
     }
@@ -455,13 +456,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val context = getApplication<Application>()
         
         // Log the attempt to open a calendar event
-        android.util.Log.d("LauncherViewModel", "Opening calendar event: eventId=$eventId, calendarId=$calendarId")
+        Log.d("LauncherViewModel", "Opening calendar event: eventId=$eventId, calendarId=$calendarId")
         
         // Without an event id there is no URI to open, so only the calendar app is shown.
         // calendarId is only logged.
         if (eventId == null) {
             // Fallback to general calendar app if specific event cannot be determined
-            android.util.Log.d("LauncherViewModel", "No eventId provided, falling back to calendar app")
+            Log.d("LauncherViewModel", "No eventId provided, falling back to calendar app")
             launchCalendarApp()
             return
         }
@@ -486,13 +487,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                         )
                     }
                 }
-            android.util.Log.d("LauncherViewModel", "Launching intent with URI: content://com.android.calendar/events/$eventId")
+            Log.d("LauncherViewModel", "Launching intent with URI: content://com.android.calendar/events/$eventId")
             context.startActivity(intent)
         } catch (
             e: Exception
         ) {
             // If the specific event fails to open, launch the calendar app as fallback
-            android.util.Log.e(
+            Log.e(
                 "LauncherViewModel",
                 "Failed to open event: ${e.message}",
                 e
@@ -531,7 +532,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
             context.startActivity(intent)
         } catch (e: Exception) {
-            android.util.Log.e(
+            Log.e(
                 "LauncherViewModel",
                 "Failed to open app settings: ${e.message}",
                 e
@@ -556,7 +557,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 }
             context.startActivity(intent)
         } catch (e: Exception) {
-            android.util.Log.e(
+            Log.e(
                 "LauncherViewModel",
                 "Failed to launch uninstall dialog: ${e.message}",
                 e

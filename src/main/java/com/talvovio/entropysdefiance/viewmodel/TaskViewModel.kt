@@ -264,7 +264,7 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun addDeadlineTask(title: String, deadline: java.time.LocalDate, daysNeeded: Int) {
+    fun addDeadlineTask(title: String, deadline: LocalDate, daysNeeded: Int) {
         viewModelScope.launch {
             val maxAutoId = _taskDataList.value.maxOfOrNull { it.autoId ?: 0L } ?: 0L
             // A deadline with daysNeeded 5 gives a do date five days earlier. The starting horizon
@@ -361,7 +361,7 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
             // The first resume comes before the start's load; the horizons are checked on the
             // loaded tasks, or the day's check would pass over an empty list.
             startup.join()
-            val today = java.time.LocalDate.now()
+            val today = LocalDate.now()
             val lastUpdateDateStr = prefs.getString(LAST_UPDATE_DATE_KEY, null)
 
             // With no stored date the update runs. Otherwise it runs only once today is after the
@@ -369,7 +369,7 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
             val shouldUpdate = if (lastUpdateDateStr == null) {
                 true
             } else {
-                val lastUpdateDate = java.time.LocalDate.parse(lastUpdateDateStr)
+                val lastUpdateDate = LocalDate.parse(lastUpdateDateStr)
                 today.isAfter(lastUpdateDate)
             }
 

@@ -113,7 +113,7 @@ fun AlignmentScreen(
     onNext: () -> Unit,
     onClose: () -> Unit,
     onAddTask: (String, TimeHorizon) -> Unit,
-    onAddDeadlineTask: (String, java.time.LocalDate, Int) -> Unit = { _, _, _ -> },
+    onAddDeadlineTask: (String, LocalDate, Int) -> Unit = { _, _, _ -> },
     onDeleteTask: (String) -> Unit,
     onMoveTask: (String, TimeHorizon) -> Unit,
     // By default an edit replaces the task: delete it, then add it again with the new title.
