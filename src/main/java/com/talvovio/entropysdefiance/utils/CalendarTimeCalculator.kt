@@ -115,24 +115,20 @@ object CalendarTimeCalculator {
                 endOfWeek.with(LocalTime.MAX)
             }
             TimeHorizon.ThisMonth -> {
-                val endOfMonth =
-                    LocalDateTime.of(
-                        now.toLocalDate().withDayOfMonth(1).plusMonths(1).minusDays(1),
-                        LocalTime.MAX
-                    )
-                endOfMonth
+                LocalDateTime.of(
+                    now.toLocalDate().withDayOfMonth(1).plusMonths(1).minusDays(1),
+                    LocalTime.MAX
+                )
             }
             TimeHorizon.ThisYear -> {
-                val endOfYear = LocalDateTime.of(
+                LocalDateTime.of(
                     now.toLocalDate().withMonth(12).withDayOfMonth(31),
                     LocalTime.MAX
                 )
-                endOfYear
             }
             TimeHorizon.ThisLife -> {
                 // A life horizon ends 50 years from now
-                val endOfLife = now.plusYears(50).with(LocalTime.MAX)
-                endOfLife
+                now.plusYears(50).with(LocalTime.MAX)
             }
         }
     }

@@ -341,36 +341,33 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      */
     fun findPhoneApp(): AppInfo? {
         // Look for common phone/dialer packages and app names, logging each app checked
-        val foundApp =
-            appsWithoutShortcuts.firstOrNull { app ->
-                println(
-                    "App: ${app.appName}, Package: ${app.packageName}"
-                )
-                // Also prints every app it checks until the first match. Because the list is
-                // usage-ordered, the most-launched match wins.
+        return appsWithoutShortcuts.firstOrNull { app ->
+            println(
+                "App: ${app.appName}, Package: ${app.packageName}"
+            )
+            // Also prints every app it checks until the first match. Because the list is
+            // usage-ordered, the most-launched match wins.
+            app.appName.equals(
+                "Phone",
+                ignoreCase = true
+            ) ||
                 app.appName.equals(
-                    "Phone",
+                    "Dialer",
                     ignoreCase = true
                 ) ||
-                    app.appName.equals(
-                        "Dialer",
-                        ignoreCase = true
-                    ) ||
-                    app.packageName.contains(
-                        "dialer",
-                        ignoreCase = true
-                    ) ||
-                    app.packageName.contains(
-                        "phone",
-                        ignoreCase = true
-                    ) ||
-                    app.packageName.contains(
-                        "call",
-                        ignoreCase = true
-                    )
-            }
-
-        return foundApp
+                app.packageName.contains(
+                    "dialer",
+                    ignoreCase = true
+                ) ||
+                app.packageName.contains(
+                    "phone",
+                    ignoreCase = true
+                ) ||
+                app.packageName.contains(
+                    "call",
+                    ignoreCase = true
+                )
+        }
     }
 
     /**

@@ -46,7 +46,6 @@ class GestureHandler {
         val density = LocalDensity.current
         // Scales by screen density, so at density 2.0 the 100 dp vertical threshold becomes 200
         // px.
-        val dragThresholdPx = with(density) { DRAG_THRESHOLD.dp.toPx() }
         val verticalDragThresholdPx = with(density) { VERTICAL_DRAG_THRESHOLD.dp.toPx() }
 
         // Zero means no first tap is waiting for a partner.
