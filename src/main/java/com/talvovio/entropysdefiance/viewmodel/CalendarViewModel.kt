@@ -69,7 +69,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
      */
     val hasCalendarPermission: State<Boolean> = _hasCalendarPermission
     
-    // Available calendars - use internal modifier
+    // Available calendars
     internal val _availableCalendars = MutableStateFlow<List<DeviceCalendar>>(emptyList())
     val availableCalendars: StateFlow<List<DeviceCalendar>> = _availableCalendars.asStateFlow()
     
@@ -548,7 +548,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         }
     }
     
-    // Give the ViewModel a init method to ensure all data is loaded
+    // Loads all data, so the view model starts with everything in place
     fun initialize() {
         if (hasCalendarPermission.value) {
             viewModelScope.launch {
@@ -573,7 +573,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         }
     }
     
-    // Add methods to select or deselect all calendars
+    // Select or deselect all calendars
     fun selectAllCalendars() {
         // Order matches toggleCalendarSelection: the UI first, then the in-memory set, then
         // storage, then a reload.
