@@ -29,7 +29,6 @@ class GestureHandler {
      * Thresholds are in dp and converted to pixels per density; durations are in milliseconds.
      */
     companion object {
-        private const val DRAG_THRESHOLD = 50f
         private const val VERTICAL_DRAG_THRESHOLD = 100f // Higher threshold for vertical swipe
         private const val LONG_PRESS_DURATION = 500L
         private const val DOUBLE_TAP_TIMEOUT = 300L
